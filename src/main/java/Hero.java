@@ -1,0 +1,1213 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Actor
+{
+  public static Hero instance;
+
+  public static short[] buffer = new short[3];
+
+  private int comboCount = 0;
+
+  private short direction;
+
+  private byte tickCounter = 0;
+
+  private Item currentItem;
+
+  private byte actionType;
+
+  private byte lastDirection;
+
+  private byte side;
+  protected Item mainItem;
+  private Item auxItem;
+
+  private Item[] slots = new Item[6];
+
+  protected Item[] equipped = new Item[3];
+
+  private int flags;
+
+  private Actor[] nearbyUnits;
+
+  public int hitCount;
+
+  private long lastHitTime;
+
+  protected boolean active;
+
+  private boolean pendingEnd;
+
+  private boolean waiting;
+
+  public int[] cooldowns;
+
+  @Override
+  public final void perform(short action)
+  {
+    super.perform(action);
+  }
+
+  @Override
+  public final boolean handleAction(short action)
+  {
+    // Hits more than 2000 ms apart start the count again.
+    if(System.currentTimeMillis() - lastHitTime > 2000)
+    {
+      hitCount = 0;
+    }
+    if(active)
+    {
+      // One press counts per active window: pendingEnd blocks repeats until event 8 clears it.
+      // While waiting, playback jumps to the first frame at or after the current one whose event
+      // is 9.
+      if(Input.isPressed(16512))
+      {
+        if(!pendingEnd)
+        {
+          pendingEnd = true;
+          if(waiting)
+          {
+            int targetY = -1;
+            Entity2.map = getMap();
+            for(int y = frameState[0]; y < Entity2.map.frameCounts[attrs[7]]; y++)
+            {
+              if(Entity2.map.getFrameEvent(attrs[7], y) == 9)
+              {
+                targetY = y;
+                break;
+              }
+            }
+            frameState[0] = (short) targetY;
+            frameState[1] = 0;
+          }
+        }
+      }
+    }
+    short facing;
+    // direction follows only facings 0 and 1, so after turning to 2 or 3 it still holds the last
+    // horizontal one. Frame shifts and snapshots use it.
+    if((facing = attrs[15]) == 0 || facing == 1)
+    {
+      direction = facing;
+    }
+    // Horizontal push applies only while facing 0 or 1, and vertical push only while facing 2 or
+    // 3. A negative push moves by its magnitude in the opposite direction.
+    if(Math.abs(pushX) > 0 && (facing == 0 || facing == 1))
+    {
+      if(pushX > 0)
+      {
+        advanceTick();
+        move(attrs[15], (int) pushX);
+      }
+      else if(pushX < 0)
+      {
+        advanceTick();
+        move((short)Entity2.oppositeDirection(attrs[15]), -pushX);
+      }
+    }
+    if(Math.abs(pushY) > 0 && (facing == 2 || facing == 3))
+    {
+      if(pushY > 0)
+      {
+        advanceTick();
+        move(attrs[15], (int) pushY);
+      }
+      else if(pushY < 0)
+      {
+        advanceTick();
+        move((short)Entity2.oppositeDirection(attrs[15]), -pushY);
+      }
+    }
+    int bnum = getMap().getFrameShift(attrs[7], frameState[0]);
+    // Negation happens before the check for 6 below, so in state 13 a stored shift of -6 is what
+    // arms the next move.
+    if(attrs[3] == 13)
+      bnum = -bnum;
+    // A shift is applied only on the pass after one whose shift was 6, and the counter is reset
+    // before moving so it is used once. Example: shifts 6 then 4 move nothing on the first pass
+    // and 4 units along direction on the second. The check must stay before the increment below,
+    // or the 6 itself would move the hero.
+    if(bnum != 0 && comboCount == 1)
+    {
+      comboCount = 0;
+      if(bnum > 0)
+      {
+        advanceTick();
+        move(direction, bnum);
+      }
+      else if(bnum < 0)
+      {
+        advanceTick();
+        move((short)Entity2.oppositeDirection(direction), -bnum);
+      }
+    }
+    if(bnum == 6)
+    {
+      comboCount++;
+    }
+    // State 20 skips the shared animation update, and updateStill is called for it instead.
+    if (action != 20)
+    {
+      updateAnimation();
+    }
+    switch (action)
+    {
+      case 0:
+        if (lastDirection != attrs[15])
+        {
+          setFacing((short) lastDirection);
+          setAnimation((short) currentAnimation, (short) side);
+        }
+        switch (actionType)
+        {
+          case 1:
+            super.perform((short) 3);
+            setAnimation((short) 2, (short) side);
+            break;
+          case 2:
+            super.perform((short) 4);
+            setAnimation((short) 3, attrs[15]);
+            break;
+          case 3:
+            // The attack faces the last horizontal side, so a vertical facing is replaced before
+            // the item is chosen.
+            setFacing((short) side);
+            selectItem((byte) 0);
+            super.perform((short) 6);
+            break;
+          case 4:
+            selectItem((byte) 1);
+            super.perform((short) 6);
+            break;
+          case 5:
+            selectItem((byte) 2);
+            super.perform((short) 6);
+            break;
+          case 6:
+            selectItem((byte) 3);
+            super.perform((short) 6);
+            break;
+          case 7:
+            selectItem((byte) 4);
+            super.perform((short) 6);
+            break;
+          case 9:
+            PlayerBehavior.current.setFlag(16);
+            PlayerBehavior.current.setFlag(8);
+            PlayerBehavior.current.clearFlag(0x100);
+            PlayerBehavior.current.perform((short) 22);
+            PlayerBehavior.current.setFacing(attrs[15]);
+            PlayerBehavior.current.setAnimation((short) 13, attrs[15]);
+            // Places PlayerBehavior.current at the last snapshot x and the hero's own y.
+            PlayerBehavior.current.setPosition(buffer[0], instance.attrs[9]);
+            PlayerBehavior.refillHealth();
+            break;
+        }
+        return true;
+      case 2:
+        if(isAnimationDone())
+        {
+          super.perform((short) 3);
+          setAnimation((short) 2, (short) attrs[15]);
+        }
+        return true;
+      case 3:
+        if (lastDirection != attrs[15])
+        {
+          setFacing((short) lastDirection);
+          setAnimation((short) 2, (short) side);
+        }
+        switch (actionType)
+        {
+          case 0:
+            super.perform((short) 0);
+            setAnimation((short) 0, (short) attrs[15]);
+            break;
+          case 3:
+            setFacing((short) side);
+            selectItem((byte) 0);
+            super.perform((short) 6);
+            break;
+        }
+        return true;
+      case 4:
+        if (lastDirection != attrs[15])
+        {
+          setFacing((short) lastDirection);
+          setAnimation((short) 3, (short) side);
+        }
+        if(isAnimationDone())
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        return true;
+      case 5:
+        if(isAnimationDone())
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        return true;
+      case 6:
+        if (lastDirection != attrs[15])
+        {
+          setFacing((short) lastDirection);
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        if(isAnimationDone())
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        return true;
+      case 12:
+        if(isAnimationDone())
+        {
+          if(hasFlag(0x80))
+          {
+            super.perform((short) 18);
+            setAnimation((short) 9, (short) attrs[15]);
+          }
+          else
+          {
+            super.perform((short) 17);
+            setAnimation((short) 8, (short) attrs[15]);
+          }
+        }
+        return true;
+      case 13:
+        if(isAnimationDone() && stateTime > 1)
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        return true;
+      case 17:
+        if(isAnimationDone())
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        break;
+      case 18:
+        if(isAnimationDone())
+        {
+          setFlag(0x100);
+          clearFlag(0x80);
+          clearFlag(16);
+          clearFlag(8);
+        }
+        break;
+      case 19:
+        updateEntering();
+        return true;
+      case 20:
+        updateStill();
+        return true;
+      case 22:
+        return true;
+      case 23:
+        if (lastDirection != attrs[15])
+        {
+          setFacing((short) lastDirection);
+          setAnimation((short) 3, (short) side);
+        }
+        if(isAnimationDone())
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        return true;
+      case 24:
+        if(isAnimationDone())
+        {
+          super.perform((short) 0);
+          setAnimation((short) 0, (short) attrs[15]);
+        }
+        return true;
+    }
+    // States 17 and 18 break to here, so they return false even after handling.
+    return false;
+  }
+
+  @Override
+  public final void setPosition(short x, short y)
+  {
+    attrs[8] = x;
+    attrs[9] = y;
+    buffer[0] = attrs[8];
+    // PlayerBehavior.current is kept 5 below the hero in y, and the snapshot buffer is reset to
+    // this spot.
+    buffer[1] = (short)(attrs[9] + 5);
+    PlayerBehavior.current.setPosition(x, (short)(y + 5));
+  }
+
+  /**
+   * Records a snapshot into the shared buffer once every seven calls. After a snapshot the counter
+   * is set to -6 and then incremented to -5, so six more calls bring it back to 1 and the seventh
+   * records again. init calls this once, leaving the counter at 1, so the first movement records
+   * at once. buffer[0] is set 48 ahead of or behind x only for directions 0 and 1; for any other
+   * direction it keeps its earlier value.
+   */
+  private void advanceTick()
+  {
+    if(tickCounter > 0)
+    {
+      buffer[2] = direction;
+      if(direction == 0)
+      {
+        buffer[0] = (short)(attrs[8] + 48);
+      }
+      else if(direction == 1)
+      {
+        buffer[0] = (short)(attrs[8] - 48);
+      }
+      buffer[1] = attrs[9];
+      tickCounter = -6;
+    }
+    tickCounter++;
+  }
+
+  /**
+   * Slot 0 is mainItem; slot n above 0 reads equipped[n - 1]. A null entry returns false and
+   * leaves currentItem and the animation unchanged.
+   */
+  private boolean selectItem(byte slot)
+  {
+    Item item = null;
+    switch (slot)
+    {
+      case 0:
+        item = mainItem;
+        break;
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+        item = equipped[slot - 1];
+        break;
+    }
+    if (item != null)
+    {
+      currentItem = item;
+      setAnimation(item.getValue(5, 0), attrs[15]);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  protected final int computeDamage()
+  {
+    int damage = stats[5] + MathUtil.randomBetween(currentItem.getValue(0, 0) - 5, currentItem.getValue(0, 0) + 5);
+    if(MathUtil.chance(stats[7], 1000))
+    {
+      critical = true;
+      return damage << 1;
+    }
+    return damage;
+  }
+
+  public final byte toByte(short value)
+  {
+    return (byte) value;
+  }
+
+  @Override
+  public final void reset(short spawnX)
+  {
+    super.reset(spawnX);
+    active = false;
+    waiting = false;
+  }
+
+  public final short normalize(short value)
+  {
+    return value;
+  }
+
+  @Override
+  public final void init()
+  {
+    stats = new int[18];
+    bonus = new short[18];
+    cooldowns = new int[4];
+    for(int i = 0; i < 4; i++)
+    {
+      // -1 marks an empty slot, as applyEquipment and unequip expect.
+      cooldowns[i] = -1;
+    }
+    // An attrs[17] of 1 takes stats from Dungeon, any other non-zero value takes the fixed values
+    // below, and 0 sets only the three stats after this block.
+    if(attrs[17] == 1)
+    {
+      Dungeon.initHero(this);
+    }
+    else if(attrs[17] != 0)
+    {
+      stats[1] = 100;
+      stats[2] = 100;
+      stats[3] = 100;
+      stats[4] = 100;
+      stats[5] = 10;
+      stats[6] = 15;
+      stats[8] = 10;
+      stats[7] = 10;
+      stats[10] = 0;
+      stats[11] = 100;
+    }
+    stats[12] = 200;
+    stats[16] = 100;
+    stats[17] = 100;
+    setFacing(attrs[15]);
+    direction = (short) attrs[15];
+    advanceTick();
+  }
+
+  public final void chooseAction()
+  {
+    actionType = 0;
+    lastDirection = (byte) attrs[15];
+    switch(attrs[3])
+    {
+      case 0:
+        // The chain is ordered: double tap beats press, and press beats hold, so only the first
+        // matching input acts.
+        if(Input.isDoubleTapped(4))
+        {
+          lastDirection = side = 0;
+          actionType = 2;
+        }
+        else if(Input.isDoubleTapped(8))
+        {
+          lastDirection = side = 1;
+          actionType = 2;
+        }
+        else if(Input.isPressed(4))
+        {
+          lastDirection = side = 0;
+        }
+        else if(Input.isPressed(8))
+        {
+          lastDirection = side = 1;
+        }
+        else if(Input.isHeld(4))
+        {
+          lastDirection = side = 0;
+          actionType = 1;
+        }
+        else if(Input.isHeld(8))
+        {
+          lastDirection = side = 1;
+          actionType = 1;
+        }
+        else if(Input.isHeld(1))
+        {
+          lastDirection = 2;
+          actionType = 1;
+        }
+        else if(Input.isHeld(2))
+        {
+          lastDirection = 3;
+          actionType = 1;
+        }
+        else if(Input.isPressed(16512))
+        {
+          lastDirection = side;
+          actionType = 3;
+        }
+        else if(Input.isPressed(2048))
+        {
+          // Costs half of stats[3], e.g. 50 when stats[3] is 100. If PlayerBehavior.current lacks
+          // flag 0x100, nothing is spent and no warning is raised. Input.clear keeps the press
+          // from being read again.
+          if(stats[4] >= (stats[3] / 2))
+          {
+            if(PlayerBehavior.current.hasFlag(0x100))
+            {
+              stats[4] -= (stats[3] / 2);
+              actionType = 9;
+            }
+          }
+          else
+          {
+            Game.lowMana = true;
+          }
+          Input.clear();
+        }
+        else if(Input.isPressed(256))
+        {
+          if(equipped[0] != null)
+          {
+            if(stats[4] >= equipped[0].getValue(3, 0))
+            {
+              stats[4] -= equipped[0].getValue(3, 0);
+              actionType = 4;
+            }
+            else
+            {
+              Game.lowMana = true;
+            }
+          }
+        }
+        else if(Input.isPressed(512))
+        {
+          lastDirection = side;
+          if(equipped[1] != null)
+          {
+            if(stats[4] >= equipped[1].getValue(3, 0))
+            {
+              stats[4] -= equipped[1].getValue(3, 0);
+              actionType = 5;
+            }
+            else
+            {
+              Game.lowMana = true;
+            }
+          }
+        }
+        else if(Input.isPressed(0x400))
+        {
+          lastDirection = side;
+          if(equipped[2] != null)
+          {
+            if(stats[16] >= equipped[2].getValue(3, 0) && PlayerBehavior.current.hasFlag(0x10))
+            {
+              if(PlayerBehavior.current.hasFlag(0x10))
+              {
+                PlayerBehavior.current.clearFlag(0x10);
+                PlayerBehavior.current.setFlag(0x100);
+              }
+              stats[16] -= equipped[2].getValue(3, 0);
+              actionType = 6;
+            }
+            else
+            {
+              Game.lowRage = true;
+            }
+          }
+        }
+        else if(Input.isPressed(0x200))
+        {
+          
+        }
+        break;
+      case 3:
+        // These are not chained with else, so a later held key overrides an earlier one and
+        // vertical wins over horizontal.
+        if(Input.isHeld(4))
+        {
+          lastDirection = side = 0;
+          actionType = 1;
+        }
+        if(Input.isHeld(8))
+        {
+          lastDirection = side = 1;
+          actionType = 1;
+        }
+        if(Input.isHeld(1))
+        {
+          lastDirection = 2;
+          actionType = 1;
+        }
+        if(Input.isHeld(2))
+        {
+          lastDirection = 3;
+          actionType = 1;
+        }
+        break;
+    }
+    // In state 0 the same 0x400 press that may use equipped[2] also uses the quick item; in other
+    // states it uses the spare item. Each reference is dropped once its count reaches 0.
+    if(Input.isPressed(0x400) && attrs[3] == 0)
+    {
+      if(Dungeon.quickItem != null)
+      {
+        applyItem(Dungeon.quickItem);
+        Dungeon.consume(Dungeon.quickItem.index, 1);
+        if(Dungeon.quickItem.count <= 0)
+        {
+          Dungeon.quickItem = null;
+        }
+      }
+    }
+    else if(Input.isPressed(0x400) && Dungeon.spareItem != null)
+    {
+      applyItem(Dungeon.spareItem);
+      Dungeon.consume(Dungeon.spareItem.index, 1);
+      if(Dungeon.spareItem.count <= 0)
+      {
+        Dungeon.spareItem = null;
+      }
+    }
+  }
+
+  @Override
+  public final void setFacing(short facing)
+  {
+    // side tracks only facings 0 and 1, so it keeps the last horizontal value while facing 2 or 3.
+    if(facing == 0 || facing == 1)
+    {
+      side = (byte) facing;
+    }
+    attrs[15] = facing;
+  }
+  
+  @Override
+  public final void render(Graphics g, int camX, int camY)
+  {
+    Entity2.map = getMap();
+    Entity2.map.draw(g, attrs[7], frameState[0], camX, camY, side == 0);
+    if(Entity2.redraw)
+    {
+      drawBounds();
+    }
+    if(effect != null)
+    {
+      if(effect.draw(g, camX, camY, attrs[4], attrs[15] == 0))
+      {
+        effect = null;
+      }
+    }
+    drawOverlays(g);
+  }
+
+  public final void applyItem(Item item)
+  {
+    short type = item.getValue(8, 0);
+    short[] attribute = item.getEffects();
+    if(type == 1)
+    {
+      // effects are stored as (stat index, amount) pairs
+      int j = attribute.length / 2;
+      for(int i = 0; i < j; i++)
+      {
+        // A negative amount is a percentage of the current total: bonus 20, stat 100 and amount
+        // -10 add 12 to the bonus. Positive amounts add directly.
+        if(attribute[i * 2 + 1] < 0)
+        {
+          bonus[attribute[i * 2]] += (-attribute[i * 2 + 1]) * (bonus[attribute[i * 2]] + stats[attribute[i * 2]]) / 100;
+        }
+        else
+        {
+          bonus[attribute[i * 2]] += attribute[i * 2 + 1];
+        }
+        MenuScreen.skillFlags[item.getCategory() - 2] = 1;
+      }
+      recalcStats();      
+      return;
+    }
+    short slot = item.getValue(6, 0);
+    slots[slot] = item;
+    // Only slots 0 to 2 are mirrored into equipped; slots 3 to 5 are stored but not mirrored.
+    for(int i = 0; i < 3; i++)
+    {
+      equipped[i] = slots[i];
+      MenuScreen.skillFlags[item.getCategory() - 2] = 1;
+    }
+  }
+
+  public final void recalcStats()
+  {
+    // Each maximum comes from the table row for level stats[9], and the current value is clamped
+    // down when the maximum shrinks. stats[1] also gets a flat 500.
+    short stat = Dungeon.lookup(0, stats[9], 2);
+    stats[1] = stat + bonus[1] + 500;
+    if(stats[2] > stats[1])
+    {
+      stats[2] = stats[1];
+    }
+    stat = Dungeon.lookup(0, stats[9], 3);
+    stats[3] = stat + bonus[3];
+    if(stats[4] > stats[3])
+    {
+      stats[4] = stats[3];
+    }
+    stats[5] = Dungeon.lookup(0, stats[9], 0) + bonus[5];
+    stats[6] = Dungeon.lookup(0, stats[9], 1) + bonus[6];
+    stats[8] = Dungeon.lookup(0, stats[9], 4) + bonus[8];
+    stats[7] = Dungeon.lookup(0, stats[9], 5) + bonus[7];
+    stats[13] = bonus[13];
+    stats[14] = bonus[14];
+  }
+
+  @Override
+  protected final void onEvent(byte n, byte c)
+  {
+    if(n == 0)
+    {
+      switch (c)
+      {
+        case 1:
+          if (nearbyUnits == null)
+          {
+            nearbyUnits = new Actor[10];
+          }
+          else
+          {
+            for (int i = 0; i < nearbyUnits.length; i++)
+            {
+              nearbyUnits[i] = null;
+            }
+          }
+          int num = 0;
+          for (int i = 0; i < Game.entities.length; i++)
+          {
+            // Every enemy that canHit accepts is hit, but only the first ten are remembered for
+            // event 6. Hero and PlayerBehavior instances are never targets.
+            Entity2 entity = Game.entities[i];
+            if(entity != null && entity.hasFlag(0x8) && entity instanceof Actor && !(entity instanceof Hero) && !(entity instanceof PlayerBehavior))
+            {
+              Actor enemy = ((Actor)entity);
+              if(enemy.canHit(this))
+              {
+                if (num < nearbyUnits.length)
+                {
+                  nearbyUnits[num++] = enemy;
+                }
+                enemy.receiveHit(this);
+                hitCount++;
+                lastHitTime = System.currentTimeMillis();
+              }
+            }
+          }
+          break;
+        case 2:
+          break;
+        case 3:
+          break;
+        case 4:
+          break;
+        case 5:
+          effect = new Sprite(Game.effectImages, (short) getParameter((byte) 2), 1);
+          break;
+        case 6:
+          // Relies on event 1 having run first, since nearbyUnits is only allocated there. Enemies
+          // that have lost flag 8 since then get no effect.
+          for(int i = 0; i < nearbyUnits.length; i++)
+          {
+            Actor enemy;
+            if((enemy = nearbyUnits[i]) != null && enemy.hasFlag(8))
+            {
+              enemy.effect = new Sprite(Game.effectImages, (short) getParameter((byte) 2), 1);
+            }
+          }
+          break;
+        case 7:
+          Sprite.spawn(Game.effectImages, (short) getParameter((byte) 2), (short) 120, (short) 1);
+          break;
+        case 8:
+          active = true;
+          pendingEnd = false;
+          waiting = false;
+          break;
+        case 9:
+          // Without a press during the window the sequence restarts from frame 0; with one, it
+          // keeps playing from where it is.
+          active = false;
+          if(!pendingEnd)
+          {
+            frameState[0] = 0;
+            frameState[1] = 0;
+          }
+          break;
+        case 10:
+          waiting = true;
+          break;
+      }
+    }
+    else if(n == 1)
+    {
+      switch (c)
+      {
+        case 1:
+          Game.startEffect(8, 100, 0);
+          break;
+        case 2:
+          Game.startEffect(16, 100, 0);
+          break;
+        case 7:
+          Game.setEffect(4, 1000);
+          break;
+        case 8:
+         Game.setEffect(0, 0);
+          break;
+      }
+    }
+  }
+
+  @Override
+  public final boolean canHit(Actor enemy)
+  {
+    if(enemy == null)
+    {
+      return false;
+    }
+    // Dodge is rolled before the hitbox is checked, so its popup can show even when the attack box
+    // would have missed. A box whose two corners coincide counts as no attack.
+    if(MathUtil.chance(stats[8], 1000))
+    {
+      popupText = "\u95ea\u907f";
+      showPopup(0, popupText);
+      return false;
+    }
+    short[] hitbox = getAttackBox();
+    if(hitbox[0] == hitbox[2] && hitbox[1] == hitbox[3])
+    {
+      return false;
+    }
+    return MathUtil.overlaps(enemy.getBodyBox(), hitbox);
+  }
+  
+  @Override
+  public final void receiveHit(Actor enemy)
+  {
+    int damage = enemy.computeDamage();
+    // Defense stats[6] is subtracted and the result floored at 1; 12 against 15 still deals 1.
+    // Every hit also adds 10 to stats[16], capped at stats[17].
+    damage -= stats[6];
+    if(damage <= 0)
+    {
+      damage = 1;
+    }
+    stats[16] += 10;
+    if(stats[16] > stats[17])
+    {
+      stats[16] = stats[17];
+    }
+    changeHp(-damage);
+    showPopup(-damage, null);
+    if(stats[2] <= 0)
+    {
+      // Flag 0x80 makes state 12 go to 18 instead of 17 once its animation ends. Hit types other
+      // than 1 and 2 change no state.
+      setFlag(0x80);
+      super.perform((short) 12);
+      setAnimation((short) 7, (short) attrs[15]);
+    }
+    else
+    {
+      switch ((short) enemy.getHitType())
+      {
+        case 1:
+          super.perform((short) 13);
+          setAnimation((short) 5, (short) attrs[15]);
+          break;
+        case 2:
+          super.perform((short) 13);
+          setAnimation((short) 6, (short) attrs[15]);
+          break;
+      }
+    }
+  }
+  
+  public final void addGold(int amount)
+  {
+    stats[12] += amount;
+  }
+
+  public final void addExperience(int amount)
+  {
+    // stats[14] is a percent bonus: 200 with 10 gives 220. The loop spends thresholds level by
+    // level and stops at 40. If stats[0] is negative or the level is already 40 or more, the total
+    // is replaced by the level 39 threshold.
+    stats[10] += (amount * stats[14] / 100) + amount;
+    int level = -1;
+    if(stats[0] < 0)
+    {
+      level = -1;
+    }
+    else
+    {
+      int curLevel = stats[9];
+      int j;
+      if((j = curLevel) < 40)
+      {
+        while(stats[10] >= Dungeon.lookup(stats[0], j, 6))
+        {
+          stats[10] -= Dungeon.lookup(stats[0], j, 6);
+          if(++j >= 40)
+          {
+            break;
+          }
+        }
+        level = j;
+      }
+    }
+    if(level == -1)
+    {
+      stats[10] = Dungeon.lookup(stats[0], 39, 6);
+    }
+    // Level-up and its effect happen only when the level rose and is still below 40.
+    if(level > stats[9] && level < 40)
+    {
+      Dungeon.levelUp(this, level);
+      Sprite.spawn(Game.effectImages, (short) 8, (short) 120, (short) 99);
+    }
+  }
+
+  public final boolean applyEquipment(Equipment equipment)
+  {
+    short[][] values = equipment.getStats();
+    byte slot;
+    if ((slot = equipment.getType()) == 3)
+    {
+      // A positive value is a flat amount; zero or negative is a percent of the maximum, so -20
+      // with stats[1] at 600 restores 120.
+      if(values[2][0] > 0)
+      {
+        changeHp((int)values[2][0]);
+      }
+      else
+      {
+        changeHp(Math.abs(stats[1] * values[2][0] / 100));
+      }
+      if(values[3][0] > 0)
+      {
+        changeMp((int)values[3][0]);
+      }
+      else
+      {
+        changeMp(Math.abs(stats[3] * values[3][0] / 100));
+      }
+      return true;
+    }
+    else if(slot == 1)
+    {
+      byte slot1 = (byte) (equipment.getType() == 1 ? equipment.getValue(10, 1) : -1);
+      // cooldowns holds the id equipped in each of four slots, -1 when empty. An occupied slot is
+      // unequipped first so its bonuses are removed before the new ones are added.
+      if(cooldowns[slot1] == -1)
+      {
+        cooldowns[slot1] = equipment.id;
+      }
+      else
+      {
+        unequip(slot1);
+        cooldowns[slot1] = equipment.id;
+      }
+      short[][] attributes = equipment.getStats();
+      // This table must match the one in unequip, or bonuses drift on every swap. Values 0 and 1
+      // count only when positive; 4 to 7 count with either sign.
+      for(int i = 0; i < 8; i++)
+      {
+        switch(i)
+        {
+          default:
+            break;
+          case 0:
+            if(attributes[i][0] > 0)
+            {
+              bonus[5] += attributes[i][0];
+            }
+            break;
+          case 1:
+            if(attributes[i][0] > 0)
+            {
+              bonus[6] += attributes[i][0];
+            }
+            break;
+          case 4:
+            bonus[1] += attributes[i][0];
+            break;
+          case 5:
+            bonus[3] += attributes[i][0];
+            break;
+          case 6:
+            bonus[8] += attributes[i][0];
+            break;
+          case 7:
+            bonus[7] += attributes[i][0];
+            break;
+          case 8:
+            bonus[14] += attributes[i][0];
+            break;
+        }
+      }
+      recalcStats();      
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean unequip(int id)
+  {
+    Equipment equipment = Equipment.get(id);
+    // Clears every slot holding this id; the method always returns false.
+    for(int i = 0; i < 4; i++)
+    {
+      if(cooldowns[i] == id)
+      {
+        cooldowns[i] = -1;
+      }
+    }
+    short[][] attributes = equipment.getStats();
+    for(int i = 0; i < 8; i++)
+    {
+      switch(i)
+      {
+        default:
+          break;
+        case 0:
+          if(attributes[i][0] > 0)
+          {
+            bonus[5] -= attributes[i][0];
+          }
+          break;
+        case 1:
+          if(attributes[i][0] > 0)
+          {
+            bonus[6] -= attributes[i][0];
+          }
+          break;
+        case 4:
+          bonus[1] -= attributes[i][0];
+          break;
+        case 5:
+          bonus[3] -= attributes[i][0];
+          break;
+        case 6:
+          bonus[8] -= attributes[i][0];
+          break;
+        case 7:
+          bonus[7] -= attributes[i][0];
+          break;
+        case 8:
+          bonus[14] -= attributes[i][0];
+          break;
+      }
+    }
+    recalcStats();      
+    return false;
+  }
+  
+  @Override
+  public final void save(DataOutputStream out) throws IOException
+  {
+    // Field order must match load exactly. flags is written as one byte, so only its low 8 bits
+    // survive.
+    super.save(out);
+    if(equipped == null)
+    {
+      out.writeBoolean(false);
+    }
+    else
+    {
+      out.writeBoolean(true);
+      out.writeShort(equipped.length);
+      for(int i = 0; i < equipped.length; i++)
+      {
+        if(equipped[i] != null)
+        {
+          out.writeShort((short) equipped[i].getTypeId());
+        }
+        else
+        {
+          out.writeShort(-1);
+        }
+      }
+    }
+    out.writeShort(slots.length);
+    for(int i = 0; i < slots.length; i++)
+    {
+      if(slots[i] != null)
+      {
+        out.writeShort((short) slots[i].getTypeId());
+      }
+      else
+      {
+        out.writeShort(-1);
+      }
+    }
+    MathUtil.writeBytes(MenuScreen.skillFlags, out);
+    MathUtil.writeInts(cooldowns, out);
+    MathUtil.writeShorts(bonus, out);
+    if(mainItem == null)
+    {
+      out.writeShort(-1);
+    }
+    else
+    {
+      out.writeShort((short) (mainItem.getTypeId()));
+    }
+    if(auxItem == null)
+    {
+      out.writeShort(-1);
+    }
+    else
+    {
+      out.writeShort((short) (auxItem.getTypeId()));
+    }
+    out.writeByte(flags);
+    MathUtil.writeShorts(buffer, out);
+  }
+  
+  @Override
+  public final void load(DataInputStream in) throws IOException
+  {
+    super.load(in);
+    // equipped is rebuilt at the saved length. Items come back as new Item objects built from
+    // their type ids, and -1 means empty.
+    if(in.readBoolean())
+    {
+      short size = in.readShort();
+      equipped = new Item[size];
+      for(int i = 0; i < size; i++)
+      {
+        short index;
+        if((index = in.readShort()) >= 0)
+        {
+          Item item = new Item(index);
+          equipped[i] = item;
+        }
+        else
+        {
+          equipped[i] = null;
+        }
+      }
+    }
+    short size1 = in.readShort();
+    for(int i = 0; i < size1; i++)
+    {
+      short index;
+      if((index = in.readShort()) >= 0)
+      {
+        Item item = new Item(index);
+        slots[i] = item;
+      }
+      else
+      {
+        slots[i] = null;
+      }
+    }
+    MenuScreen.skillFlags = MathUtil.readBytes(in);
+    cooldowns = MathUtil.readInts(in);
+    bonus = MathUtil.readShorts(in);
+    if((size1 = in.readShort()) == -1)
+    {
+      mainItem = null;
+    }
+    else
+    {
+      mainItem = new Item(size1);
+    }
+    if((size1 = in.readShort()) == -1)
+    {
+      auxItem = null;
+    }
+    else
+    {
+      auxItem = new Item(size1);
+    }
+    flags = in.readByte();
+    // Replaces the static buffer shared by all Hero instances.
+    buffer = MathUtil.readShorts(in);
+  }
+}
