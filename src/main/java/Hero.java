@@ -47,9 +47,9 @@ public final class Hero extends Actor
   public int[] cooldowns;
 
   @Override
-  public final void perform(short action)
+  public final void setState(short action)
   {
-    super.perform(action);
+    super.setState(action);
   }
 
   @Override
@@ -74,9 +74,9 @@ public final class Hero extends Actor
           {
             int targetY = -1;
             Entity2.map = getMap();
-            for(int y = frameState[0]; y < Entity2.map.frameCounts[attrs[7]]; y++)
+            for(int y = frameState[0]; y < Entity2.map.frameCounts[attributes[7]]; y++)
             {
-              if(Entity2.map.getFrameEvent(attrs[7], y) == 9)
+              if(Entity2.map.getFrameEvent(attributes[7], y) == 9)
               {
                 targetY = y;
                 break;
@@ -91,7 +91,7 @@ public final class Hero extends Actor
     short facing;
     // direction follows only facings 0 and 1, so after turning to 2 or 3 it still holds the last
     // horizontal one. Frame shifts and snapshots use it.
-    if((facing = attrs[15]) == 0 || facing == 1)
+    if((facing = attributes[15]) == 0 || facing == 1)
     {
       direction = facing;
     }
@@ -102,12 +102,12 @@ public final class Hero extends Actor
       if(pushX > 0)
       {
         advanceTick();
-        move(attrs[15], (int) pushX);
+        move(attributes[15], (int) pushX);
       }
       else if(pushX < 0)
       {
         advanceTick();
-        move((short)Entity2.oppositeDirection(attrs[15]), -pushX);
+        move((short)Entity2.oppositeDirection(attributes[15]), -pushX);
       }
     }
     if(Math.abs(pushY) > 0 && (facing == 2 || facing == 3))
@@ -115,18 +115,18 @@ public final class Hero extends Actor
       if(pushY > 0)
       {
         advanceTick();
-        move(attrs[15], (int) pushY);
+        move(attributes[15], (int) pushY);
       }
       else if(pushY < 0)
       {
         advanceTick();
-        move((short)Entity2.oppositeDirection(attrs[15]), -pushY);
+        move((short)Entity2.oppositeDirection(attributes[15]), -pushY);
       }
     }
-    int bnum = getMap().getFrameShift(attrs[7], frameState[0]);
+    int bnum = getMap().getFrameShift(attributes[7], frameState[0]);
     // Negation happens before the check for 6 below, so in state 13 a stored shift of -6 is what
     // arms the next move.
-    if(attrs[3] == 13)
+    if(attributes[3] == 13)
       bnum = -bnum;
     // A shift is applied only on the pass after one whose shift was 6, and the counter is reset
     // before moving so it is used once. Example: shifts 6 then 4 move nothing on the first pass
@@ -158,53 +158,53 @@ public final class Hero extends Actor
     switch (action)
     {
       case 0:
-        if (lastDirection != attrs[15])
+        if (lastDirection != attributes[15])
         {
           setFacing((short) lastDirection);
-          setAnimation((short) currentAnimation, (short) side);
+          setAnimation((short) attributes[7], (short) side);
         }
         switch (actionType)
         {
           case 1:
-            super.perform((short) 3);
+            super.setState((short) 3);
             setAnimation((short) 2, (short) side);
             break;
           case 2:
-            super.perform((short) 4);
-            setAnimation((short) 3, attrs[15]);
+            super.setState((short) 4);
+            setAnimation((short) 3, attributes[15]);
             break;
           case 3:
             // The attack faces the last horizontal side, so a vertical facing is replaced before
             // the item is chosen.
             setFacing((short) side);
             selectItem((byte) 0);
-            super.perform((short) 6);
+            super.setState((short) 6);
             break;
           case 4:
             selectItem((byte) 1);
-            super.perform((short) 6);
+            super.setState((short) 6);
             break;
           case 5:
             selectItem((byte) 2);
-            super.perform((short) 6);
+            super.setState((short) 6);
             break;
           case 6:
             selectItem((byte) 3);
-            super.perform((short) 6);
+            super.setState((short) 6);
             break;
           case 7:
             selectItem((byte) 4);
-            super.perform((short) 6);
+            super.setState((short) 6);
             break;
           case 9:
             PlayerBehavior.current.setFlag(16);
             PlayerBehavior.current.setFlag(8);
             PlayerBehavior.current.clearFlag(0x100);
-            PlayerBehavior.current.perform((short) 22);
-            PlayerBehavior.current.setFacing(attrs[15]);
-            PlayerBehavior.current.setAnimation((short) 13, attrs[15]);
+            PlayerBehavior.current.setState((short) 22);
+            PlayerBehavior.current.setFacing(attributes[15]);
+            PlayerBehavior.current.setAnimation((short) 13, attributes[15]);
             // Places PlayerBehavior.current at the last snapshot x and the hero's own y.
-            PlayerBehavior.current.setPosition(buffer[0], instance.attrs[9]);
+            PlayerBehavior.current.setPosition(buffer[0], instance.attributes[9]);
             PlayerBehavior.refillHealth();
             break;
         }
@@ -212,12 +212,12 @@ public final class Hero extends Actor
       case 2:
         if(isAnimationDone())
         {
-          super.perform((short) 3);
-          setAnimation((short) 2, (short) attrs[15]);
+          super.setState((short) 3);
+          setAnimation((short) 2, (short) attributes[15]);
         }
         return true;
       case 3:
-        if (lastDirection != attrs[15])
+        if (lastDirection != attributes[15])
         {
           setFacing((short) lastDirection);
           setAnimation((short) 2, (short) side);
@@ -225,46 +225,46 @@ public final class Hero extends Actor
         switch (actionType)
         {
           case 0:
-            super.perform((short) 0);
-            setAnimation((short) 0, (short) attrs[15]);
+            super.setState((short) 0);
+            setAnimation((short) 0, (short) attributes[15]);
             break;
           case 3:
             setFacing((short) side);
             selectItem((byte) 0);
-            super.perform((short) 6);
+            super.setState((short) 6);
             break;
         }
         return true;
       case 4:
-        if (lastDirection != attrs[15])
+        if (lastDirection != attributes[15])
         {
           setFacing((short) lastDirection);
           setAnimation((short) 3, (short) side);
         }
         if(isAnimationDone())
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         return true;
       case 5:
         if(isAnimationDone())
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         return true;
       case 6:
-        if (lastDirection != attrs[15])
+        if (lastDirection != attributes[15])
         {
           setFacing((short) lastDirection);
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         if(isAnimationDone())
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         return true;
       case 12:
@@ -272,28 +272,28 @@ public final class Hero extends Actor
         {
           if(hasFlag(0x80))
           {
-            super.perform((short) 18);
-            setAnimation((short) 9, (short) attrs[15]);
+            super.setState((short) 18);
+            setAnimation((short) 9, (short) attributes[15]);
           }
           else
           {
-            super.perform((short) 17);
-            setAnimation((short) 8, (short) attrs[15]);
+            super.setState((short) 17);
+            setAnimation((short) 8, (short) attributes[15]);
           }
         }
         return true;
       case 13:
-        if(isAnimationDone() && stateTime > 1)
+        if(isAnimationDone() && stateFrames > 1)
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         return true;
       case 17:
         if(isAnimationDone())
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         break;
       case 18:
@@ -314,22 +314,22 @@ public final class Hero extends Actor
       case 22:
         return true;
       case 23:
-        if (lastDirection != attrs[15])
+        if (lastDirection != attributes[15])
         {
           setFacing((short) lastDirection);
           setAnimation((short) 3, (short) side);
         }
         if(isAnimationDone())
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         return true;
       case 24:
         if(isAnimationDone())
         {
-          super.perform((short) 0);
-          setAnimation((short) 0, (short) attrs[15]);
+          super.setState((short) 0);
+          setAnimation((short) 0, (short) attributes[15]);
         }
         return true;
     }
@@ -340,12 +340,12 @@ public final class Hero extends Actor
   @Override
   public final void setPosition(short x, short y)
   {
-    attrs[8] = x;
-    attrs[9] = y;
-    buffer[0] = attrs[8];
+    attributes[8] = x;
+    attributes[9] = y;
+    buffer[0] = attributes[8];
     // PlayerBehavior.current is kept 5 below the hero in y, and the snapshot buffer is reset to
     // this spot.
-    buffer[1] = (short)(attrs[9] + 5);
+    buffer[1] = (short)(attributes[9] + 5);
     PlayerBehavior.current.setPosition(x, (short)(y + 5));
   }
 
@@ -363,13 +363,13 @@ public final class Hero extends Actor
       buffer[2] = direction;
       if(direction == 0)
       {
-        buffer[0] = (short)(attrs[8] + 48);
+        buffer[0] = (short)(attributes[8] + 48);
       }
       else if(direction == 1)
       {
-        buffer[0] = (short)(attrs[8] - 48);
+        buffer[0] = (short)(attributes[8] - 48);
       }
-      buffer[1] = attrs[9];
+      buffer[1] = attributes[9];
       tickCounter = -6;
     }
     tickCounter++;
@@ -397,7 +397,7 @@ public final class Hero extends Actor
     if (item != null)
     {
       currentItem = item;
-      setAnimation(item.getValue(5, 0), attrs[15]);
+      setAnimation(item.getValue(5, 0), attributes[15]);
       return true;
     }
     return false;
@@ -406,8 +406,8 @@ public final class Hero extends Actor
   @Override
   protected final int computeDamage()
   {
-    int damage = stats[5] + MathUtil.randomBetween(currentItem.getValue(0, 0) - 5, currentItem.getValue(0, 0) + 5);
-    if(MathUtil.chance(stats[7], 1000))
+    int damage = stats[5] + MathUtil.randomRange(currentItem.getValue(0, 0) - 5, currentItem.getValue(0, 0) + 5);
+    if(MathUtil.rollChance(stats[7], 1000))
     {
       critical = true;
       return damage << 1;
@@ -444,13 +444,13 @@ public final class Hero extends Actor
       // -1 marks an empty slot, as applyEquipment and unequip expect.
       cooldowns[i] = -1;
     }
-    // An attrs[17] of 1 takes stats from Dungeon, any other non-zero value takes the fixed values
+    // An attributes[17] of 1 takes stats from Dungeon, any other non-zero value takes the fixed values
     // below, and 0 sets only the three stats after this block.
-    if(attrs[17] == 1)
+    if(attributes[17] == 1)
     {
       Dungeon.initHero(this);
     }
-    else if(attrs[17] != 0)
+    else if(attributes[17] != 0)
     {
       stats[1] = 100;
       stats[2] = 100;
@@ -466,16 +466,16 @@ public final class Hero extends Actor
     stats[12] = 200;
     stats[16] = 100;
     stats[17] = 100;
-    setFacing(attrs[15]);
-    direction = (short) attrs[15];
+    setFacing(attributes[15]);
+    direction = (short) attributes[15];
     advanceTick();
   }
 
   public final void chooseAction()
   {
     actionType = 0;
-    lastDirection = (byte) attrs[15];
-    switch(attrs[3])
+    lastDirection = (byte) attributes[15];
+    switch(attributes[3])
     {
       case 0:
         // The chain is ordered: double tap beats press, and press beats hold, so only the first
@@ -626,25 +626,25 @@ public final class Hero extends Actor
     }
     // In state 0 the same 0x400 press that may use equipped[2] also uses the quick item; in other
     // states it uses the spare item. Each reference is dropped once its count reaches 0.
-    if(Input.isPressed(0x400) && attrs[3] == 0)
+    if(Input.isPressed(0x400) && attributes[3] == 0)
     {
-      if(Dungeon.quickItem != null)
+      if(Dungeon.hotkeyStar != null)
       {
-        applyItem(Dungeon.quickItem);
-        Dungeon.consume(Dungeon.quickItem.index, 1);
-        if(Dungeon.quickItem.count <= 0)
+        applyEquipment(Dungeon.hotkeyStar);
+        Dungeon.updateItem(Dungeon.hotkeyStar.id, 1);
+        if(Dungeon.hotkeyStar.count <= 0)
         {
-          Dungeon.quickItem = null;
+          Dungeon.hotkeyStar = null;
         }
       }
     }
-    else if(Input.isPressed(0x400) && Dungeon.spareItem != null)
+    else if(Input.isPressed(0x400) && Dungeon.hotkeyHash != null)
     {
-      applyItem(Dungeon.spareItem);
-      Dungeon.consume(Dungeon.spareItem.index, 1);
-      if(Dungeon.spareItem.count <= 0)
+      applyEquipment(Dungeon.hotkeyHash);
+      Dungeon.updateItem(Dungeon.hotkeyHash.id, 1);
+      if(Dungeon.hotkeyHash.count <= 0)
       {
-        Dungeon.spareItem = null;
+        Dungeon.hotkeyHash = null;
       }
     }
   }
@@ -657,21 +657,21 @@ public final class Hero extends Actor
     {
       side = (byte) facing;
     }
-    attrs[15] = facing;
+    attributes[15] = facing;
   }
   
   @Override
   public final void render(Graphics g, int camX, int camY)
   {
     Entity2.map = getMap();
-    Entity2.map.draw(g, attrs[7], frameState[0], camX, camY, side == 0);
-    if(Entity2.redraw)
+    Entity2.map.drawAnimation(g, attributes[7], frameState[0], camX, camY, side == 0);
+    if(Entity2.debug)
     {
       drawBounds();
     }
     if(effect != null)
     {
-      if(effect.draw(g, camX, camY, attrs[4], attrs[15] == 0))
+      if(effect.draw(g, camX, camY, attributes[4], attributes[15] == 0))
       {
         effect = null;
       }
@@ -699,7 +699,7 @@ public final class Hero extends Actor
         {
           bonus[attribute[i * 2]] += attribute[i * 2 + 1];
         }
-        MenuScreen.skillFlags[item.getCategory() - 2] = 1;
+        MenuScreen.skillFlags[item.getTypeId() - 2] = 1;
       }
       recalcStats();      
       return;
@@ -710,7 +710,7 @@ public final class Hero extends Actor
     for(int i = 0; i < 3; i++)
     {
       equipped[i] = slots[i];
-      MenuScreen.skillFlags[item.getCategory() - 2] = 1;
+      MenuScreen.skillFlags[item.getTypeId() - 2] = 1;
     }
   }
 
@@ -718,22 +718,22 @@ public final class Hero extends Actor
   {
     // Each maximum comes from the table row for level stats[9], and the current value is clamped
     // down when the maximum shrinks. stats[1] also gets a flat 500.
-    short stat = Dungeon.lookup(0, stats[9], 2);
+    short stat = Dungeon.getStat(0, stats[9], 2);
     stats[1] = stat + bonus[1] + 500;
     if(stats[2] > stats[1])
     {
       stats[2] = stats[1];
     }
-    stat = Dungeon.lookup(0, stats[9], 3);
+    stat = Dungeon.getStat(0, stats[9], 3);
     stats[3] = stat + bonus[3];
     if(stats[4] > stats[3])
     {
       stats[4] = stats[3];
     }
-    stats[5] = Dungeon.lookup(0, stats[9], 0) + bonus[5];
-    stats[6] = Dungeon.lookup(0, stats[9], 1) + bonus[6];
-    stats[8] = Dungeon.lookup(0, stats[9], 4) + bonus[8];
-    stats[7] = Dungeon.lookup(0, stats[9], 5) + bonus[7];
+    stats[5] = Dungeon.getStat(0, stats[9], 0) + bonus[5];
+    stats[6] = Dungeon.getStat(0, stats[9], 1) + bonus[6];
+    stats[8] = Dungeon.getStat(0, stats[9], 4) + bonus[8];
+    stats[7] = Dungeon.getStat(0, stats[9], 5) + bonus[7];
     stats[13] = bonus[13];
     stats[14] = bonus[14];
   }
@@ -786,7 +786,7 @@ public final class Hero extends Actor
         case 4:
           break;
         case 5:
-          effect = new Sprite(Game.effectImages, (short) getParameter((byte) 2), 1);
+          effect = new Sprite(Game.effectImages, (short) getEffectId((byte) 2), 1);
           break;
         case 6:
           // Relies on event 1 having run first, since nearbyUnits is only allocated there. Enemies
@@ -796,12 +796,12 @@ public final class Hero extends Actor
             Actor enemy;
             if((enemy = nearbyUnits[i]) != null && enemy.hasFlag(8))
             {
-              enemy.effect = new Sprite(Game.effectImages, (short) getParameter((byte) 2), 1);
+              enemy.effect = new Sprite(Game.effectImages, (short) getEffectId((byte) 2), 1);
             }
           }
           break;
         case 7:
-          Sprite.spawn(Game.effectImages, (short) getParameter((byte) 2), (short) 120, (short) 1);
+          Sprite.spawn(Game.effectImages, (short) getEffectId((byte) 2), (short) 120, (short) 1);
           break;
         case 8:
           active = true;
@@ -809,12 +809,12 @@ public final class Hero extends Actor
           waiting = false;
           break;
         case 9:
-          // Without a press during the window the sequence restarts from frame 0; with one, it
-          // keeps playing from where it is.
+          // Without a press during the window the sequence plays out from its last frame; with
+          // one, it keeps playing from where it is.
           active = false;
           if(!pendingEnd)
           {
-            frameState[0] = 0;
+            frameState[0] = (short) (getMap().frameCounts[attributes[7]] - 1);
             frameState[1] = 0;
           }
           break;
@@ -828,23 +828,23 @@ public final class Hero extends Actor
       switch (c)
       {
         case 1:
-          Game.startEffect(8, 100, 0);
+          Game.startShake(8, 100, 0);
           break;
         case 2:
-          Game.startEffect(16, 100, 0);
+          Game.startShake(16, 100, 0);
           break;
         case 7:
-          Game.setEffect(4, 1000);
+          Game.startFlash(4, 1000);
           break;
         case 8:
-         Game.setEffect(0, 0);
+         Game.startFlash(0, 0);
           break;
       }
     }
   }
 
   @Override
-  public final boolean canHit(Actor enemy)
+  public final boolean canHit(Entity2 enemy)
   {
     if(enemy == null)
     {
@@ -852,18 +852,18 @@ public final class Hero extends Actor
     }
     // Dodge is rolled before the hitbox is checked, so its popup can show even when the attack box
     // would have missed. A box whose two corners coincide counts as no attack.
-    if(MathUtil.chance(stats[8], 1000))
+    if(MathUtil.rollChance(stats[8], 1000))
     {
       popupText = "\u95ea\u907f";
       showPopup(0, popupText);
       return false;
     }
-    short[] hitbox = getAttackBox();
+    short[] hitbox = getBounds();
     if(hitbox[0] == hitbox[2] && hitbox[1] == hitbox[3])
     {
       return false;
     }
-    return MathUtil.overlaps(enemy.getBodyBox(), hitbox);
+    return MathUtil.intersects(enemy.getAttackBounds(), hitbox);
   }
   
   @Override
@@ -889,20 +889,20 @@ public final class Hero extends Actor
       // Flag 0x80 makes state 12 go to 18 instead of 17 once its animation ends. Hit types other
       // than 1 and 2 change no state.
       setFlag(0x80);
-      super.perform((short) 12);
-      setAnimation((short) 7, (short) attrs[15]);
+      super.setState((short) 12);
+      setAnimation((short) 7, (short) attributes[15]);
     }
     else
     {
       switch ((short) enemy.getHitType())
       {
         case 1:
-          super.perform((short) 13);
-          setAnimation((short) 5, (short) attrs[15]);
+          super.setState((short) 13);
+          setAnimation((short) 5, (short) attributes[15]);
           break;
         case 2:
-          super.perform((short) 13);
-          setAnimation((short) 6, (short) attrs[15]);
+          super.setState((short) 13);
+          setAnimation((short) 6, (short) attributes[15]);
           break;
       }
     }
@@ -930,9 +930,9 @@ public final class Hero extends Actor
       int j;
       if((j = curLevel) < 40)
       {
-        while(stats[10] >= Dungeon.lookup(stats[0], j, 6))
+        while(stats[10] >= Dungeon.getStat(stats[0], j, 6))
         {
-          stats[10] -= Dungeon.lookup(stats[0], j, 6);
+          stats[10] -= Dungeon.getStat(stats[0], j, 6);
           if(++j >= 40)
           {
             break;
@@ -943,7 +943,7 @@ public final class Hero extends Actor
     }
     if(level == -1)
     {
-      stats[10] = Dungeon.lookup(stats[0], 39, 6);
+      stats[10] = Dungeon.getStat(stats[0], 39, 6);
     }
     // Level-up and its effect happen only when the level rose and is still below 40.
     if(level > stats[9] && level < 40)
@@ -990,7 +990,7 @@ public final class Hero extends Actor
       }
       else
       {
-        unequip(slot1);
+        unequip(cooldowns[slot1]);
         cooldowns[slot1] = equipment.id;
       }
       short[][] attributes = equipment.getStats();
@@ -1039,7 +1039,7 @@ public final class Hero extends Actor
 
   public final boolean unequip(int id)
   {
-    Equipment equipment = Equipment.get(id);
+    Equipment equipment = Equipment.byId(id);
     // Clears every slot holding this id; the method always returns false.
     for(int i = 0; i < 4; i++)
     {

@@ -10,7 +10,7 @@ extends Entity2 {
         return (byte)_value;
     }
 
-    public final void reset() {}
+    public final void init() {}
 
     public final short toShort(short _value) {
         return _value;
@@ -37,7 +37,7 @@ extends Entity2 {
         selected = _index;
     }
 
-    public final boolean onKey(short _key) {
+    public final boolean handleAction(short _key) {
         Entity2 _entity;
         int _location;
         switch (_key) {
@@ -54,7 +54,7 @@ extends Entity2 {
                     _self.move((short)2, 4);
                 } else if (Input.isPressed(2)) {
                     _self.move((short)3, 4);
-                } else if (Input.isAnyPressed(16512)) {
+                } else if (Input.isPressed(16512)) {
                     Input.clear();
                     if (_self.selected >= 0) {
                         Entity2 _player = (Entity2)registry.elementAt(_self.selected);

@@ -877,7 +877,7 @@ public final class MenuScreen {
                            Dungeon.updateItem(selectedItem.id, -1);
                            // Selling pays half of attribute 13 for the whole stack, rounded down:
                            // 3 items at 25 give 37.
-                           Hero.instance.addGold(selectedItem.count * selectedItem.getAttribute(13, 0) / 2);
+                           Hero.instance.addGold(selectedItem.count * selectedItem.getValue(13, 0) / 2);
                            resetGridSelection();
                            updateGridScroll();
                            actionOpen = false;
@@ -1137,8 +1137,8 @@ public final class MenuScreen {
                   Input.clear();
                   // The price is attribute 13 and gold is stats[12]. A purchase adds a fresh
                   // Equipment.byId copy rather than the shop's entry.
-                  if (Hero.instance.stats[12] >= equippedItem.getAttribute(13, 0)) {
-                     Hero.instance.stats[12] -= equippedItem.getAttribute(13, 0);
+                  if (Hero.instance.stats[12] >= equippedItem.getValue(13, 0)) {
+                     Hero.instance.stats[12] -= equippedItem.getValue(13, 0);
                      Dungeon.addItem(Equipment.byId(equippedItem.id));
                      messageOpen = false;
                   } else {
@@ -1396,7 +1396,7 @@ public final class MenuScreen {
                   // A skill icon shows as ready only when its flag is set and MP in stats[4]
                   // covers attribute 3 of the equipped skill; otherwise the dimmed sprite is
                   // drawn.
-                  if (mp >= skill.getAttribute(3, 0)) {
+                  if (mp >= skill.getValue(3, 0)) {
                      drawCenteredAt(g, 131072, tipRects[6]);
                   } else {
                      drawCenteredAt(g, 131075, tipRects[6]);
@@ -1408,7 +1408,7 @@ public final class MenuScreen {
                if (skillFlags[2] == 1) {
                   int mp = Hero.instance.stats[4];
                   Entity skill = Hero.instance.equipped[1];
-                  if (mp >= skill.getAttribute(3, 0)) {
+                  if (mp >= skill.getValue(3, 0)) {
                      drawCenteredAt(g, 131073, tipRects[7]);
                   } else {
                      drawCenteredAt(g, 131076, tipRects[7]);
@@ -1746,7 +1746,7 @@ public final class MenuScreen {
             int length = (equipItems = Dungeon.getShopItems(Game.shopId)).length;
 
             for (int i = 0; i < length; ++i) {
-               goodsMenu.add(equipItems[i].getItemId());
+               goodsMenu.add(equipItems[i].getTypeId());
             }
 
             int firstId;
@@ -2172,7 +2172,7 @@ public final class MenuScreen {
          drawWrappedText(g, info, 0, currentLayout[10], 20);
       }
 
-      short price = equippedItem.getAttribute(13, 0);
+      short price = equippedItem.getValue(13, 0);
       drawTextAligned(g, price + "", currentLayout[11], 0, 0);
       TextRenderer.drawString(g, "当前金币：", currentLayout[12][1], currentLayout[12][2], 20, 16776960);
       drawTextAligned(g, Hero.instance.stats[12] + "", currentLayout[13], 0, 0);

@@ -15,12 +15,12 @@ public final class PlayerBehavior extends Actor {
     private short direction;
     public Item item;
 
-    public final void reset() {
+    public final void init() {
         setState((short) 22);
-        setDirection(spawnIndex);
+        setFacing(spawnIndex);
         setAnimation((short) spawnX, attributes[15]);
         stats = new int[17];
-        savedStats = new short[17];
+        bonus = new short[17];
         if (attributes[17] == 1) {
             Dungeon.initStats(this);
         }
@@ -35,7 +35,7 @@ public final class PlayerBehavior extends Actor {
 
     public final void resetPosition() {
         setState((short) 22);
-        setDirection(spawnIndex);
+        setFacing(spawnIndex);
         setAnimation((short) spawnX, attributes[15]);
     }
 
@@ -58,7 +58,7 @@ public final class PlayerBehavior extends Actor {
         stats[8] = _agi * _attr / 10;
         short _luck = Dungeon.getStat(0, stats[9], 5);
         stats[7] = _luck * _attr / 10;
-        stats[14] = savedStats[14];
+        stats[14] = bonus[14];
     }
 
     /**
@@ -109,7 +109,7 @@ public final class PlayerBehavior extends Actor {
      * Runs once per frame with the current state id as _key. The cooldown still counts down while
      * flag 16 is unset, but no targeting or state change happens then.
      */
-    public final boolean onKey(short _key) {
+    public final boolean handleAction(short _key) {
         if (cooldown > 0) cooldown--;
         if (!hasFlag(16)) return false;
         PlayerBehavior _self = this;
@@ -145,8 +145,8 @@ public final class PlayerBehavior extends Actor {
             PlayerBehavior _player2 = _self;
             // With no target, the actor walks back toward the Hero's anchor whenever it is off
             // that spot.
-            if (_player2.attributes[9] != Hero.instance.attributes[9] || _player2.attributes[8] != Hero.anchor[0]) {
-                _player2.moveTo(Hero.anchor[0], Hero.instance.attributes[9], Hero.anchor[2], (short) 2, false, nearestTarget);
+            if (_player2.attributes[9] != Hero.instance.attributes[9] || _player2.attributes[8] != Hero.buffer[0]) {
+                _player2.moveTo(Hero.buffer[0], Hero.instance.attributes[9], Hero.buffer[2], (short) 2, false, nearestTarget);
             }
         } else {
             PlayerBehavior _player3 = _self;
@@ -167,7 +167,7 @@ public final class PlayerBehavior extends Actor {
             } else {
                 _player3.direction = 2;
             }
-            int _dist = MathUtil.hypot(_dx, _dy);
+            int _dist = MathUtil.distance(_dx, _dy);
             // An attack needs an expired cooldown, a distance under stats[13] and a successful
             // stats[12] chance roll.
             if (_player3.cooldown <= 0 && MathUtil.distance(_player3, nearestTarget) < _player3.stats[13] && MathUtil.chance(_player3.stats[12])) {
@@ -215,7 +215,7 @@ public final class PlayerBehavior extends Actor {
         int _velocity;
         // A frame offset moves the actor only while moveCounter is 1. With a steady offset of 6,
         // the first call only arms the counter and each later call moves.
-        if ((_velocity = map().getFrameMove(attributes[7], sprites[0])) != 0 && moveCounter == 1) {
+        if ((_velocity = getMap().getFrameShift(attributes[7], frameState[0])) != 0 && moveCounter == 1) {
             moveCounter = 0;
             if (_velocity > 0) {
                 move(facing, _velocity);
@@ -228,7 +228,7 @@ public final class PlayerBehavior extends Actor {
         }
         // State 20 skips the motion update.
         if (_key != 20) {
-            updateMotion();
+            updateAnimation();
         }
         // Each case advances its state only after the current animation finishes. Handled states
         // return true, while 17 and 18 fall through to false.
@@ -239,8 +239,8 @@ public final class PlayerBehavior extends Actor {
                     // The cooldown restarts from stats[14] once the attack animation ends.
                     _actor3.cooldown = _actor3.stats[14];
                     if (_actor3.direction != _actor3.attributes[15]) {
-                        _actor3.setDirection(_actor3.direction);
-                        _actor3.setAnimation((short) _actor3.currentAnim, _actor3.attributes[15]);
+                        _actor3.setFacing(_actor3.direction);
+                        _actor3.setAnimation((short) _actor3.attributes[7], _actor3.attributes[15]);
                     }
                     switch (_actor3.mode) {
                         case 2: {
@@ -296,8 +296,8 @@ public final class PlayerBehavior extends Actor {
                 PlayerBehavior _actor1 = this;
                 if (_actor1.isAnimationDone()) {
                     if (_actor1.direction != _actor1.attributes[15]) {
-                        _actor1.setDirection(_actor1.direction);
-                        _actor1.setAnimation((short) _actor1.currentAnim, _actor1.attributes[15]);
+                        _actor1.setFacing(_actor1.direction);
+                        _actor1.setAnimation((short) _actor1.attributes[7], _actor1.attributes[15]);
                     }
                     switch (_actor1.mode) {
                         case 0: {
@@ -351,8 +351,8 @@ public final class PlayerBehavior extends Actor {
                 PlayerBehavior _actor6 = this;
                 if (_actor6.isAnimationDone()) {
                     if (_actor6.direction != _actor6.attributes[15]) {
-                        _actor6.setDirection(_actor6.direction);
-                        _actor6.setAnimation((short) _actor6.currentAnim, _actor6.attributes[15]);
+                        _actor6.setFacing(_actor6.direction);
+                        _actor6.setAnimation((short) _actor6.attributes[7], _actor6.attributes[15]);
                     }
                     switch (_actor6.mode) {
                         case 2: {
@@ -397,11 +397,11 @@ public final class PlayerBehavior extends Actor {
                 return true;
             }
             case 19: {
-                handleState19();
+                updateEntering();
                 return true;
             }
             case 20: {
-                handleState20();
+                updateStill();
                 return true;
             }
             case 12 + 5: {
@@ -458,13 +458,13 @@ public final class PlayerBehavior extends Actor {
      * Decides whether this actor is hit by _attacker. The stats[8] per-mille dodge roll comes
      * before the hitbox test, so a dodge is reported even when the boxes would not overlap.
      */
-    protected final boolean canAttack(Actor _attacker) {
+    public final boolean canHit(Entity2 _attacker) {
         if (_attacker == null) {
             return false;
         }
         if (MathUtil.rollChance(stats[8], 1000)) {
             popupText = "\u95ea\u907f";
-            showText(0, popupText);
+            showPopup(0, popupText);
             return false;
         }
         short[] _bounds;
@@ -482,15 +482,15 @@ public final class PlayerBehavior extends Actor {
      * Defence in stats[6] is subtracted, but each hit deals at least 1. For example, 45 damage
      * against 50 defence deals 1.
      */
-    public final void takeHit(Actor _attacker) {
+    public final void receiveHit(Actor _attacker) {
         int _damage = _attacker.computeDamage();
         Object _effect = null;
         _damage -= stats[6];
         if (_damage <= 0) {
             _damage = 1;
         }
-        addHealth(-_damage);
-        showDamage(-_damage, (Entity2)_effect);
+        changeHp(-_damage);
+        showPopup(-_damage, (String)_effect);
         // A fatal hit sets flag 128 and skips the stagger reaction.
         if (stats[2] <= 0) {
             setFlag(128);
@@ -513,34 +513,34 @@ public final class PlayerBehavior extends Actor {
     }
 
     /**
-     * Drawing also stores the map in the static Entity2.activeMap. The sprite is dropped once its
+     * Drawing also stores the map in the static Entity2.map. The effect is dropped once its
      * draw returns true.
      */
-    public final void paint(Graphics _g, int _camX, int _camY) {
-        (Entity2.activeMap = map()).draw(_g, attributes[7], sprites[0], _camX, _camY, attributes[15] == 0);
-        if (Entity2.debug) drawDebug();
-        if (sprite != null && sprite.draw(_g, _camX, _camY, attributes[4], attributes[15] == 0)) {
-            sprite = null;
+    public final void render(Graphics _g, int _camX, int _camY) {
+        (Entity2.map = getMap()).drawAnimation(_g, attributes[7], frameState[0], _camX, _camY, attributes[15] == 0);
+        if (Entity2.debug) drawBounds();
+        if (effect != null && effect.draw(_g, _camX, _camY, attributes[4], attributes[15] == 0)) {
+            effect = null;
         }
-        drawEffects(_g);
+        drawOverlays(_g);
     }
 
-    protected final void performAction(byte _a1, byte _a2) {
+    protected final void onEvent(byte _a1, byte _a2) {
         switch (_a1) {
             case 0: {
                 switch (_a2) {
                     case 5: {
-                        sprite = new Sprite(Game.sprites, (short)getEffectId((byte)2), 1);
+                        effect = new Sprite(Game.effectImages, (short)getEffectId((byte)2), 1);
                         return;
                     }
                     case 7: {
-                        Sprite.spawn(Game.sprites, (short)getEffectId((byte)2), (short)120, (short)1);
+                        Sprite.spawn(Game.effectImages, (short)getEffectId((byte)2), (short)120, (short)1);
                         return;
                     }
                     case 1: {
                         // Every qualifying actor takes the hit, but only the first 10 are kept in
                         // followers. The array is reused and cleared on each call.
-                        Actor _self = this;
+                        PlayerBehavior _self = this;
                         int _count = 0;
                         if (_self.followers == null) {
                             _self.followers = new Actor[10];
@@ -555,11 +555,11 @@ public final class PlayerBehavior extends Actor {
                         for (int _j = 0; _j < _length; _j++) {
                             Entity2 _entity;
                             // Hero and PlayerBehavior entities are never hit by this.
-                            if ((_entity = Game.entities[_j]) == null || !_entity.hasFlag(8) || !(_entity instanceof Actor) || _entity instanceof Hero || _entity instanceof PlayerBehavior || !(_affectedActor = (Actor)_entity).canAttack(_self)) continue;
+                            if ((_entity = Game.entities[_j]) == null || !_entity.hasFlag(8) || !(_entity instanceof Actor) || _entity instanceof Hero || _entity instanceof PlayerBehavior || !(_affectedActor = (Actor)_entity).canHit(_self)) continue;
                             if (_count < _self.followers.length) {
                                 _self.followers[_count++] = _affectedActor;
                             }
-                            _affectedActor.takeHit(_self);
+                            _affectedActor.receiveHit(_self);
                         }
                         return;
                     }
@@ -569,7 +569,7 @@ public final class PlayerBehavior extends Actor {
                         int _length = followers.length;
                         for (int _i = 0; _i < _length; _i++) {
                             if ((_self = followers[_i]) == null || !_self.hasFlag(8)) continue;
-                            _self.sprite = new Sprite(Game.sprites, (short)getEffectId((byte)2), 1);
+                            _self.effect = new Sprite(Game.effectImages, (short)getEffectId((byte)2), 1);
                         }
                     }
                 }
@@ -598,22 +598,22 @@ public final class PlayerBehavior extends Actor {
     }
 
     /**
-     * The write order must match readState: base state, then savedStats, then the item id with -1
+     * The write order must match load: base state, then bonus, then the item id with -1
      * meaning none.
      */
-    public final void writeState(DataOutputStream _out) throws IOException {
-        super.writeState(_out);
-        MathUtil.writeShorts(savedStats, _out);
+    public final void save(DataOutputStream _out) throws IOException {
+        super.save(_out);
+        MathUtil.writeShorts(bonus, _out);
         if (item == null) {
             _out.writeShort(-1);
             return;
         }
-        _out.writeShort(item.getId());
+        _out.writeShort(item.getTypeId());
     }
 
-    public final void readState(DataInputStream _in) throws IOException {
-        super.readState(_in);
-        savedStats = MathUtil.readShorts(_in);
+    public final void load(DataInputStream _in) throws IOException {
+        super.load(_in);
+        bonus = MathUtil.readShorts(_in);
         short _itemData;
         if ((_itemData = _in.readShort()) == -1) {
             item = null;
