@@ -556,10 +556,17 @@ public final class Game extends Canvas implements Runnable
 
   public void run()
   {
-    while(running)
+    while(true)
     {
       long start = System.currentTimeMillis();
-      step();
+      synchronized(Game.class)
+      {
+        if(!running)
+        {
+          break;
+        }
+        step();
+      }
       repaint();
       serviceRepaints();
       try

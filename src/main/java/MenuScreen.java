@@ -2148,6 +2148,7 @@ public final class MenuScreen {
       currentRect = shopRects[1];
       MathUtil.drawOutlinedText(g, "商       店", currentRect[1] + currentRect[3] / 2, currentRect[2] + 3, 17, 16573562, 0);
       drawLayout(g, 327681);
+      currentLayout = getLayout(327681);
 
       for (int row = 0; row < 3; ++row) {
          for (int col = 0; col < 3; ++col) {
@@ -2264,6 +2265,8 @@ public final class MenuScreen {
       }
 
       drawLayout(g, 262144);
+      // The HUD beneath has just taken currentLayout, so the menu takes its own back.
+      currentLayout = getLayout(262144);
       int textColor = 0;
 
       for (int i = 0; i < pauseMenuItems.length; ++i) {
