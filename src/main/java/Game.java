@@ -444,12 +444,6 @@ public final class Game extends Canvas implements Runnable
       state = 5;
       return;
     }
-    if(lowMana || lowRage)
-    {
-      notice = lowMana ? "魔法不足" : "怒气不足";
-      noticeTicks = 20;
-      lowMana = lowRage = false;
-    }
     Hero hero = Hero.instance;
     if(world.hasHero)
     {
@@ -459,6 +453,12 @@ public final class Game extends Canvas implements Runnable
     for(int i = 0; i < current.length; i++)
     {
       current[i].handleAction(current[i].attributes[3]);
+    }
+    if(lowMana || lowRage)
+    {
+      notice = lowMana ? "魔法不足" : "怒气不足";
+      noticeTicks = 20;
+      lowMana = lowRage = false;
     }
     if(state != 4 || !world.hasHero)
     {

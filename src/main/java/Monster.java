@@ -61,6 +61,10 @@ public final class Monster extends Actor
     {
       cooldown--;
     }
+    if(!hasFlag(16))
+    {
+      return false;
+    }
     if(pushX > 0)
     {
       move(attributes[15], pushX);
