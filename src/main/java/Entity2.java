@@ -160,9 +160,10 @@ public class Entity2
     }
   }
 
-  /** State 19: one step toward the moveTo target. */
+  /** State 19: one step toward the moveTo target, in place of the frame's own move. */
   public final void updateEntering()
   {
+    pushX = pushY = 0;
     int dx = attributes[10] - attributes[8];
     int dy = attributes[11] - attributes[9];
     int speed = attributes[13];
