@@ -95,7 +95,10 @@ public final class Dungeon
     return items;
   }
 
-  /** n 1 takes one of the stack, -1 the whole stack; an empty stack leaves the bag. */
+  /**
+   * n 1 takes one of the stack and an empty stack leaves the bag; -1 takes the whole stack, count
+   * and all (its hot keys go with it).
+   */
   public static void updateItem(int id, int n)
   {
     Equipment stack = find(id);
@@ -103,8 +106,16 @@ public final class Dungeon
     {
       return;
     }
-    stack.count = n == -1 ? 0 : stack.count - n;
-    if(stack.count <= 0)
+    if(n == -1)
+    {
+      hotkeyStar = hotkeyStar == stack ? null : hotkeyStar;
+      hotkeyHash = hotkeyHash == stack ? null : hotkeyHash;
+    }
+    else
+    {
+      stack.count -= n;
+    }
+    if(n == -1 || stack.count <= 0)
     {
       bag.removeElement(stack);
     }

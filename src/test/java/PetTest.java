@@ -57,7 +57,7 @@ public class PetTest extends GameTestSupport
   public void withNoMonsterLeftThePetFollowsTheHero()
   {
     PlayerBehavior pet = summon();
-    PlayTest.monsterInFront().setFlag(0x100);
+    PlayTest.removeMonsters();
     Hero hero = Hero.instance;
     Input.keyPressed(RIGHT);
     frames(30);

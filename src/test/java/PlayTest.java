@@ -6,15 +6,21 @@ import org.junit.Test;
 
 public class PlayTest extends GameTestSupport
 {
-  /** The first monster of the level, moved right in front of the hero. */
-  static Monster monsterInFront()
+  /** Leaves the level's monsters as dead ones are. */
+  static void removeMonsters()
   {
-    Hero hero = Hero.instance;
     for(int i = 2; i < Game.entities.length; i++)
     {
       Game.entities[i].clearFlag(8 | 16);
       Game.entities[i].setFlag(0x100);
     }
+  }
+
+  /** The first monster of the level, alone and right in front of the hero. */
+  static Monster monsterInFront()
+  {
+    Hero hero = Hero.instance;
+    removeMonsters();
     Monster monster = (Monster) Game.entities[2];
     monster.reset(monster.attributes[8]);
     monster.setPosition((short) (hero.attributes[8] + 30), hero.attributes[9]);
