@@ -13,7 +13,7 @@ public final class World
       {1, 240, 0, 0, 2}};
 
   /** World map places: x, y, what it is (0 fight level, 1 shop, 2 save point) and which. */
-  static final short[][] PLACES = {{60, 120, 0, 0}, {180, 120, 0, 1}, {60, 250, 1, 0}, {180, 250, 2, 0}};
+  static final short[][] PLACES = {{60, 120, 0, 0}, {180, 120, 0, 1}, {60, 240, 1, 0}, {180, 240, 2, 0}};
 
   public final int level;
 
