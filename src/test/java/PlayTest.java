@@ -134,6 +134,24 @@ public class PlayTest extends GameTestSupport
   }
 
   @Test
+  public void dodgesMissAndCriticalHitsDoubleTheDamage()
+  {
+    newGame();
+    Hero hero = Hero.instance;
+    Monster monster = monsterInFront();
+    hero.stats[8] = 1000;
+    assertFalse(hero.canHit(monster));
+    assertEquals("闪避", hero.popupText);
+    monster.stats[1] = monster.stats[2] = 1000;
+    monster.stats[6] = 0;
+    hero.stats[7] = 1000;
+    hero.setFacing((short) 1);
+    press(FIRE);
+    frames(3);
+    assertTrue(1000 - monster.stats[2] >= 2 * (hero.stats[5] + 5));
+  }
+
+  @Test
   public void monstersHitBackAndADeadHeroReturnsWithFullHp()
   {
     newGame();
