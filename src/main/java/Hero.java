@@ -888,6 +888,8 @@ public final class Hero extends Actor
     {
       // Flag 0x80 makes state 12 go to 18 instead of 17 once its animation ends. Hit types other
       // than 1 and 2 change no state.
+      active = false;
+      waiting = false;
       setFlag(0x80);
       super.setState((short) 12);
       setAnimation((short) 7, (short) attributes[15]);
@@ -897,10 +899,14 @@ public final class Hero extends Actor
       switch ((short) enemy.getHitType())
       {
         case 1:
+          active = false;
+          waiting = false;
           super.setState((short) 13);
           setAnimation((short) 5, (short) attributes[15]);
           break;
         case 2:
+          active = false;
+          waiting = false;
           super.setState((short) 13);
           setAnimation((short) 6, (short) attributes[15]);
           break;

@@ -113,6 +113,36 @@ public class PlayTest extends GameTestSupport
   }
 
   @Test
+  public void aHitInTheComboWindowClosesItAndTheHeroAttacksAgain()
+  {
+    newGame();
+    Hero hero = Hero.instance;
+    Monster monster = monsterInFront();
+    monster.stats[1] = monster.stats[2] = 1000;
+    hero.stats[8] = 0;
+    hero.setFacing((short) 1);
+    press(FIRE);
+    for(int i = 0; i < 20 && hero.frameState[0] < 2; i++)
+    {
+      frame();
+    }
+    monster.setFacing((short) 0);
+    monster.setState((short) 6);
+    monster.setAnimation((short) 10, (short) 0);
+    for(int i = 0; i < 20 && hero.attributes[3] == 6; i++)
+    {
+      frame();
+    }
+    assertEquals(13, hero.attributes[3]);
+    press(FIRE);
+    for(int i = 0; i < 30 && hero.attributes[3] != 0; i++)
+    {
+      frame();
+    }
+    attack(false);
+  }
+
+  @Test
   public void killsGiveExperienceGoldAndLevels()
   {
     newGame();
