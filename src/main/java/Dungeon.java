@@ -13,7 +13,7 @@ public final class Dungeon
   private static final short[][][] TABLES = {{{10, 3}, {5, 2}, {100, 30}, {60, 10}, {20, 2}, {30, 2}, {60, 40}}};
 
   /** The goods of each shop. */
-  private static final byte[][] SHOPS = {{0, 1, 2, 3, 4, 5, 6, 7}};
+  private static final byte[][] SHOPS = {{0, 1, 2, 3, 4, 5, 6, 7, 8}};
 
   public static Equipment hotkeyStar;
 
