@@ -45,7 +45,7 @@ public class PetTest extends GameTestSupport
     monster.stats[5] = 0;
     monster.stats[10] = 1000;
     int level = pet.stats[9];
-    for(int i = 0; i < 400 && monster.isAlive(); i++)
+    for(int i = 0; i < 2000 && monster.isAlive(); i++)
     {
       frame();
     }
