@@ -724,8 +724,8 @@ public final class MenuScreen {
             if (itemActionOpen) {
                if (Input.isPressed(2)) {
                   Input.clear();
-                  if (++actionIndex > 2) {
-                     actionIndex = 2;
+                  if (++actionIndex > 1) {
+                     actionIndex = 1;
                   }
                }
 
@@ -1329,7 +1329,7 @@ public final class MenuScreen {
                drawLayout(g, 512);
                // Progress is a percentage: 40 on a 200-wide bar shows 80 pixels.
                int barWidth = loadProgress * currentRect[3] / 100;
-               g.setClip(currentRect[1], currentRect[2], barWidth, currentRect[3]);
+               g.setClip(currentRect[1], currentRect[2], barWidth, currentRect[4]);
                drawCenteredAt(g, 513, currentRect);
                g.setClip(0, 0, 240, 320);
                TextRenderer.drawString(g, "载入中…", 240, 320, 40, 16777215);

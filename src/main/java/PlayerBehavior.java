@@ -128,7 +128,7 @@ public final class PlayerBehavior extends Actor {
                 _bestDist = MathUtil.distance(_player, _entity);
                 _target = _entity;
             }
-            if (_bestDist != 0) {
+            if (_target != _entity) {
                 if (MathUtil.distance(_player, _entity) >= _bestDist) continue;
                 _target = _entity;
                 _bestDist = MathUtil.distance(_player, _entity);
@@ -275,7 +275,6 @@ public final class PlayerBehavior extends Actor {
                         case 2: {
                             _actor2.reviveAtSpawn();
                             _actor2.setState((short) 6);
-                            _actor2.setAnimation((short) 4, _actor2.attributes[15]);
                             break;
                         }
                         case 3: {

@@ -110,6 +110,7 @@ public class ScreensTest extends GameTestSupport
     int defence = hero.stats[6];
     hero.applyEquipment(Equipment.byId(5));
     hero.applyEquipment(Equipment.byId(4));
+    hero.applyEquipment(Equipment.byId(5));
     assertEquals(defence + 10, hero.stats[6]);
     openScreen(1);
     assertEquals(7, menu("state"));
