@@ -44,7 +44,7 @@ public final class Hero extends Actor
 
   private boolean waiting;
 
-  public int[] cooldowns;
+  public int[] equipmentIds;
 
   @Override
   public final void setState(short action)
@@ -438,11 +438,11 @@ public final class Hero extends Actor
   {
     stats = new int[18];
     bonus = new short[18];
-    cooldowns = new int[4];
+    equipmentIds = new int[4];
     for(int i = 0; i < 4; i++)
     {
       // -1 marks an empty slot, as applyEquipment and unequip expect.
-      cooldowns[i] = -1;
+      equipmentIds[i] = -1;
     }
     // An attributes[17] of 1 takes stats from Dungeon, any other non-zero value takes the fixed values
     // below, and 0 sets only the three stats after this block.
@@ -962,8 +962,8 @@ public final class Hero extends Actor
   public final boolean applyEquipment(Equipment equipment)
   {
     short[][] values = equipment.getStats();
-    byte slot;
-    if ((slot = equipment.getType()) == 3)
+    byte type;
+    if ((type = equipment.getType()) == 3)
     {
       // A positive value is a flat amount; zero or negative is a percent of the maximum, so -20
       // with stats[1] at 600 restores 120.
@@ -985,19 +985,19 @@ public final class Hero extends Actor
       }
       return true;
     }
-    else if(slot == 1)
+    else if(type == 1)
     {
-      byte slot1 = (byte) (equipment.getType() == 1 ? equipment.getValue(10, 1) : -1);
-      // cooldowns holds the id equipped in each of four slots, -1 when empty. An occupied slot is
-      // unequipped first so its bonuses are removed before the new ones are added.
-      if(cooldowns[slot1] == -1)
+      byte slot = (byte) (equipment.getType() == 1 ? equipment.getValue(10, 1) : -1);
+      // equipmentIds holds the id equipped in each of four slots, -1 when empty. An occupied slot
+      // is unequipped first so its bonuses are removed before the new ones are added.
+      if(equipmentIds[slot] == -1)
       {
-        cooldowns[slot1] = equipment.id;
+        equipmentIds[slot] = equipment.id;
       }
       else
       {
-        unequip(cooldowns[slot1]);
-        cooldowns[slot1] = equipment.id;
+        unequip(equipmentIds[slot]);
+        equipmentIds[slot] = equipment.id;
       }
       short[][] attributes = equipment.getStats();
       // This table must match the one in unequip, or bonuses drift on every swap. Values 0 and 1
@@ -1049,9 +1049,9 @@ public final class Hero extends Actor
     // Clears every slot holding this id; the method always returns false.
     for(int i = 0; i < 4; i++)
     {
-      if(cooldowns[i] == id)
+      if(equipmentIds[i] == id)
       {
-        cooldowns[i] = -1;
+        equipmentIds[i] = -1;
       }
     }
     short[][] attributes = equipment.getStats();
@@ -1133,7 +1133,7 @@ public final class Hero extends Actor
       }
     }
     MathUtil.writeBytes(MenuScreen.skillFlags, out);
-    MathUtil.writeInts(cooldowns, out);
+    MathUtil.writeInts(equipmentIds, out);
     MathUtil.writeShorts(bonus, out);
     if(mainItem == null)
     {
@@ -1194,7 +1194,7 @@ public final class Hero extends Actor
       }
     }
     MenuScreen.skillFlags = MathUtil.readBytes(in);
-    cooldowns = MathUtil.readInts(in);
+    equipmentIds = MathUtil.readInts(in);
     bonus = MathUtil.readShorts(in);
     if((size1 = in.readShort()) == -1)
     {

@@ -761,8 +761,8 @@ public final class MenuScreen {
             } else {
                if (Input.isPressed(20608)) {
                   Input.clear();
-                  // A cooldowns entry of -1 marks an empty slot, which has no item to act on.
-                  if (Hero.instance.cooldowns[selectedIndex] != -1) {
+                  // An equipmentIds entry of -1 marks an empty slot, which has no item to act on.
+                  if (Hero.instance.equipmentIds[selectedIndex] != -1) {
                      itemActionOpen = true;
                   }
                }
@@ -788,8 +788,8 @@ public final class MenuScreen {
                }
 
                setCursorTarget(equipRects[selectedIndex], false);
-               if (Hero.instance.cooldowns[selectedIndex] != -1) {
-                  selectedItem = Equipment.byId(Hero.instance.cooldowns[selectedIndex]);
+               if (Hero.instance.equipmentIds[selectedIndex] != -1) {
+                  selectedItem = Equipment.byId(Hero.instance.equipmentIds[selectedIndex]);
                } else {
                   selectedItem = null;
                }
@@ -1911,10 +1911,10 @@ public final class MenuScreen {
       avatarSprite.advance((short) 0, avatarFrame);
 
       for (int i = 0; i < 4; ++i) {
-         if (Hero.instance.cooldowns[i] != -1) {
+         if (Hero.instance.equipmentIds[i] != -1) {
             tipX = equipRects[i][1] + equipRects[i][3] / 2;
             tipY = equipRects[i][2] + equipRects[i][4] / 2;
-            iconSprite.drawFrame(g, Hero.instance.cooldowns[i], iconFrame, tipX, tipY);
+            iconSprite.drawFrame(g, Hero.instance.equipmentIds[i], iconFrame, tipX, tipY);
          }
       }
 

@@ -84,7 +84,7 @@ public class ScreensTest extends GameTestSupport
     int attack = hero.stats[5];
     itemAction(1, 0);
     press(FIRE);
-    assertEquals(4, hero.cooldowns[0]);
+    assertEquals(4, hero.equipmentIds[0]);
     assertEquals(attack + 12, hero.stats[5]);
     assertEquals(2, Dungeon.getItems().length);
     itemAction(1, 1);
@@ -117,14 +117,14 @@ public class ScreensTest extends GameTestSupport
     press(LEFT);
     press(FIRE);
     press(FIRE);
-    assertEquals(-1, hero.cooldowns[1]);
+    assertEquals(-1, hero.equipmentIds[1]);
     assertEquals(defence, hero.stats[6]);
     assertEquals(5, Dungeon.getItems()[0].id);
     press(UP);
     press(FIRE);
     press(DOWN);
     press(FIRE);
-    assertEquals(-1, hero.cooldowns[0]);
+    assertEquals(-1, hero.equipmentIds[0]);
     assertEquals(1, Dungeon.getItems().length);
     press(RIGHT_SOFT);
     assertEquals(3, menu("state"));
