@@ -10,7 +10,7 @@ public final class Hero extends Actor
 
   public static short[] buffer = new short[3];
 
-  private int comboCount = 0;
+  private int moveCounter = 0;
 
   private short direction;
 
@@ -38,9 +38,9 @@ public final class Hero extends Actor
 
   private long lastHitTime;
 
-  protected boolean active;
+  protected boolean comboOpen;
 
-  private boolean pendingEnd;
+  private boolean comboPressed;
 
   private boolean waiting;
 
@@ -60,29 +60,29 @@ public final class Hero extends Actor
     {
       hitCount = 0;
     }
-    if(active)
+    if(comboOpen)
     {
-      // One press counts per active window: pendingEnd blocks repeats until event 8 clears it.
+      // One press counts per combo window: comboPressed blocks repeats until event 8 clears it.
       // While waiting, playback jumps to the first frame at or after the current one whose event
       // is 9.
       if(Input.isPressed(16512))
       {
-        if(!pendingEnd)
+        if(!comboPressed)
         {
-          pendingEnd = true;
+          comboPressed = true;
           if(waiting)
           {
-            int targetY = -1;
+            int targetFrame = -1;
             Entity2.map = getMap();
-            for(int y = frameState[0]; y < Entity2.map.frameCounts[attributes[7]]; y++)
+            for(int frame = frameState[0]; frame < Entity2.map.frameCounts[attributes[7]]; frame++)
             {
-              if(Entity2.map.getFrameEvent(attributes[7], y) == 9)
+              if(Entity2.map.getFrameEvent(attributes[7], frame) == 9)
               {
-                targetY = y;
+                targetFrame = frame;
                 break;
               }
             }
-            frameState[0] = (short) targetY;
+            frameState[0] = (short) targetFrame;
             frameState[1] = 0;
           }
         }
@@ -123,32 +123,32 @@ public final class Hero extends Actor
         move((short)Entity2.oppositeDirection(attributes[15]), -pushY);
       }
     }
-    int bnum = getMap().getFrameShift(attributes[7], frameState[0]);
+    int shift = getMap().getFrameShift(attributes[7], frameState[0]);
     // Negation happens before the check for 6 below, so in state 13 a stored shift of -6 is what
     // arms the next move.
     if(attributes[3] == 13)
-      bnum = -bnum;
+      shift = -shift;
     // A shift is applied only on the pass after one whose shift was 6, and the counter is reset
     // before moving so it is used once. Example: shifts 6 then 4 move nothing on the first pass
     // and 4 units along direction on the second. The check must stay before the increment below,
     // or the 6 itself would move the hero.
-    if(bnum != 0 && comboCount == 1)
+    if(shift != 0 && moveCounter == 1)
     {
-      comboCount = 0;
-      if(bnum > 0)
+      moveCounter = 0;
+      if(shift > 0)
       {
         advanceTick();
-        move(direction, bnum);
+        move(direction, shift);
       }
-      else if(bnum < 0)
+      else if(shift < 0)
       {
         advanceTick();
-        move((short)Entity2.oppositeDirection(direction), -bnum);
+        move((short)Entity2.oppositeDirection(direction), -shift);
       }
     }
-    if(bnum == 6)
+    if(shift == 6)
     {
-      comboCount++;
+      moveCounter++;
     }
     // State 20 skips the shared animation update, and updateStill is called for it instead.
     if (action != 20)
@@ -424,7 +424,7 @@ public final class Hero extends Actor
   public final void reset(short spawnX)
   {
     super.reset(spawnX);
-    active = false;
+    comboOpen = false;
     waiting = false;
   }
 
@@ -804,15 +804,15 @@ public final class Hero extends Actor
           Sprite.spawn(Game.effectImages, (short) getEffectId((byte) 2), (short) 120, (short) 1);
           break;
         case 8:
-          active = true;
-          pendingEnd = false;
+          comboOpen = true;
+          comboPressed = false;
           waiting = false;
           break;
         case 9:
           // Without a press during the window the sequence plays out from its last frame; with
           // one, it keeps playing from where it is.
-          active = false;
-          if(!pendingEnd)
+          comboOpen = false;
+          if(!comboPressed)
           {
             frameState[0] = (short) (getMap().frameCounts[attributes[7]] - 1);
             frameState[1] = 0;
@@ -888,7 +888,7 @@ public final class Hero extends Actor
     {
       // Flag 0x80 makes state 12 go to 18 instead of 17 once its animation ends. Hit types other
       // than 1 and 2 change no state.
-      active = false;
+      comboOpen = false;
       waiting = false;
       setFlag(0x80);
       super.setState((short) 12);
@@ -899,13 +899,13 @@ public final class Hero extends Actor
       switch ((short) enemy.getHitType())
       {
         case 1:
-          active = false;
+          comboOpen = false;
           waiting = false;
           super.setState((short) 13);
           setAnimation((short) 5, (short) attributes[15]);
           break;
         case 2:
-          active = false;
+          comboOpen = false;
           waiting = false;
           super.setState((short) 13);
           setAnimation((short) 6, (short) attributes[15]);
