@@ -32,7 +32,7 @@ public final class Hero extends Actor
 
   private int flags;
 
-  private Actor[] nearbyUnits;
+  private Actor[] hitEnemies;
 
   public int hitCount;
 
@@ -746,15 +746,15 @@ public final class Hero extends Actor
       switch (c)
       {
         case 1:
-          if (nearbyUnits == null)
+          if (hitEnemies == null)
           {
-            nearbyUnits = new Actor[10];
+            hitEnemies = new Actor[10];
           }
           else
           {
-            for (int i = 0; i < nearbyUnits.length; i++)
+            for (int i = 0; i < hitEnemies.length; i++)
             {
-              nearbyUnits[i] = null;
+              hitEnemies[i] = null;
             }
           }
           int num = 0;
@@ -768,9 +768,9 @@ public final class Hero extends Actor
               Actor enemy = ((Actor)entity);
               if(enemy.canHit(this))
               {
-                if (num < nearbyUnits.length)
+                if (num < hitEnemies.length)
                 {
-                  nearbyUnits[num++] = enemy;
+                  hitEnemies[num++] = enemy;
                 }
                 enemy.receiveHit(this);
                 hitCount++;
@@ -789,12 +789,12 @@ public final class Hero extends Actor
           effect = new Sprite(Game.effectImages, (short) getEffectId((byte) 2), 1);
           break;
         case 6:
-          // Relies on event 1 having run first, since nearbyUnits is only allocated there. Enemies
+          // Relies on event 1 having run first, since hitEnemies is only allocated there. Enemies
           // that have lost flag 8 since then get no effect.
-          for(int i = 0; i < nearbyUnits.length; i++)
+          for(int i = 0; i < hitEnemies.length; i++)
           {
             Actor enemy;
-            if((enemy = nearbyUnits[i]) != null && enemy.hasFlag(8))
+            if((enemy = hitEnemies[i]) != null && enemy.hasFlag(8))
             {
               enemy.effect = new Sprite(Game.effectImages, (short) getEffectId((byte) 2), 1);
             }

@@ -9,7 +9,7 @@ public final class PlayerBehavior extends Actor {
     public static PlayerBehavior current;
     private byte mode;
     private int moveCounter = 0;
-    private Actor[] followers;
+    private Actor[] hitEnemies;
     private int cooldown;
     private short facing;
     private short direction;
@@ -18,7 +18,7 @@ public final class PlayerBehavior extends Actor {
     public final void init() {
         setState((short) 22);
         setFacing(spawnIndex);
-        setAnimation((short) spawnX, attributes[15]);
+        setAnimation(spawnX, attributes[15]);
         stats = new int[17];
         bonus = new short[17];
         if (attributes[17] == 1) {
@@ -36,7 +36,7 @@ public final class PlayerBehavior extends Actor {
     public final void resetPosition() {
         setState((short) 22);
         setFacing(spawnIndex);
-        setAnimation((short) spawnX, attributes[15]);
+        setAnimation(spawnX, attributes[15]);
     }
 
     /**
@@ -106,16 +106,13 @@ public final class PlayerBehavior extends Actor {
     }
 
     /**
-     * Runs once per frame with the current state id as _key. The cooldown still counts down while
+     * Runs once per frame with the current state id as _state. The cooldown still counts down while
      * flag 16 is unset, but no targeting or state change happens then.
      */
-    public final boolean handleAction(short _key) {
+    public final boolean handleAction(short _state) {
         if (cooldown > 0) cooldown--;
         if (!hasFlag(16)) return false;
-        PlayerBehavior _self = this;
-        PlayerBehavior _player = this;
         Entity2 _target = null;
-        Object _entry = null;
         int _bestDist = 0;
         int _count = Game.entities.length;
         // Finds the nearest living Monster with flag 8. A later monster replaces the target only
@@ -125,89 +122,87 @@ public final class PlayerBehavior extends Actor {
             if (!((_entity = Game.getEntity(_j)) instanceof Monster)) continue;
             if (!_entity.isAlive() || !_entity.hasFlag(8)) continue;
             if (_target == null) {
-                _bestDist = MathUtil.distance(_player, _entity);
+                _bestDist = MathUtil.distance(this, _entity);
                 _target = _entity;
             }
             if (_target != _entity) {
-                if (MathUtil.distance(_player, _entity) >= _bestDist) continue;
+                if (MathUtil.distance(this, _entity) >= _bestDist) continue;
                 _target = _entity;
-                _bestDist = MathUtil.distance(_player, _entity);
+                _bestDist = MathUtil.distance(this, _entity);
                 continue;
             }
-            _bestDist = MathUtil.distance(_player, _entity);
+            _bestDist = MathUtil.distance(this, _entity);
         }
         // This is static, so every instance shares the last computed target.
         nearestTarget = _target;
         // The mode is cleared each frame. Every later "mode != 0 ? mode : x" keeps the first mode
         // chosen in this pass.
-        _self.mode = 0;
+        mode = 0;
         if (nearestTarget == null) {
-            PlayerBehavior _player2 = _self;
             // With no target, the actor walks back toward the Hero's anchor whenever it is off
             // that spot.
-            if (_player2.attributes[9] != Hero.instance.attributes[9] || _player2.attributes[8] != Hero.buffer[0]) {
-                _player2.moveTo(Hero.buffer[0], Hero.instance.attributes[9], Hero.buffer[2], (short) 2, false, nearestTarget);
+            if (attributes[9] != Hero.instance.attributes[9] || attributes[8] != Hero.buffer[0]) {
+                moveTo(Hero.buffer[0], Hero.instance.attributes[9], Hero.buffer[2], (short) 2, false, nearestTarget);
             }
         } else {
-            PlayerBehavior _player3 = _self;
             short _tx = nearestTarget.attributes[8];
             short _ty = nearestTarget.attributes[9];
-            int _dx = Math.abs(_tx - _player3.attributes[8]);
-            int _dy = Math.abs(_ty - _player3.attributes[9]);
+            int _dx = Math.abs(_tx - attributes[8]);
+            int _dy = Math.abs(_ty - attributes[9]);
             // Turns along the dominant axis, and a tie favours horizontal. Direction 1 means
             // toward larger x and 3 toward larger y.
             if (_dx >= _dy) {
-                if (_player3.attributes[8] < _tx) {
-                    _player3.direction = 1;
+                if (attributes[8] < _tx) {
+                    direction = 1;
                 } else {
-                    _player3.direction = 0;
+                    direction = 0;
                 }
-            } else if (_player3.attributes[9] < _ty) {
-                _player3.direction = 3;
+            } else if (attributes[9] < _ty) {
+                direction = 3;
             } else {
-                _player3.direction = 2;
+                direction = 2;
             }
             int _dist = MathUtil.distance(_dx, _dy);
             // An attack needs an expired cooldown, a distance under stats[13] and a successful
             // stats[12] chance roll.
-            if (_player3.cooldown <= 0 && MathUtil.distance(_player3, nearestTarget) < _player3.stats[13] && MathUtil.chance(_player3.stats[12])) {
-                _player3.attackTimer = 0;
-                if (_player3.attackTimer >= 0) {
-                    _player3.mode = _player3.mode != 0 ? _player3.mode : (byte) 2;
+            if (cooldown <= 0 && MathUtil.distance(this, nearestTarget) < stats[13] && MathUtil.chance(stats[12])) {
+                attackTimer = 0;
+                if (attackTimer >= 0) {
+                    mode = mode != 0 ? mode : 2;
                 }
             } else {
                 // Inside stats[15], a target closer than 32 always forces mode 3 with direction 0.
                 // Farther away, mode 3 depends on the stats[16] chance. Anything not chosen here
                 // ends as mode 1.
-                if (_dist < _player3.stats[15]) {
+                if (_dist < stats[15]) {
                     if (_dist < 32) {
-                        _player3.direction = 0;
-                        _player3.mode = _player3.mode != 0 ? _player3.mode : (byte) 3;
-                    } else if (MathUtil.chance(_player3.stats[16])) {
-                        _player3.mode = _player3.mode != 0 ? _player3.mode : (byte) 3;
+                        direction = 0;
+                        mode = mode != 0 ? mode : 3;
+                    } else if (MathUtil.chance(stats[16])) {
+                        mode = mode != 0 ? mode : 3;
                     }
                 }
-                _player3.mode = _player3.mode != 0 ? _player3.mode : (byte) 1;
+                mode = mode != 0 ? mode : 1;
             }
         }
         short _facingDir;
         // facing only takes the horizontal directions 0 and 1, so frame offsets always move
         // horizontally.
         if ((_facingDir = attributes[15]) == 0 || _facingDir == 1) {
-            facing = (short) _facingDir;
+            facing = _facingDir;
         }
         // Push is applied only along the axis of the current direction. A negative push moves the
         // opposite way by its magnitude.
         if (Math.abs(pushX) > 0 && (_facingDir == 0 || _facingDir == 1)) {
             if (pushX > 0) {
-                move(attributes[15], (int) pushX);
+                move(attributes[15], pushX);
             } else if (pushX < 0) {
                 move((short) Entity2.oppositeDirection(attributes[15]), -pushX);
             }
         }
         if (Math.abs(pushY) > 0 && (_facingDir == 2 || _facingDir == 3)) {
             if (pushY > 0) {
-                move(attributes[15], (int) pushY);
+                move(attributes[15], pushY);
             } else if (pushY < 0) {
                 move((short) Entity2.oppositeDirection(attributes[15]), -pushY);
             }
@@ -227,64 +222,62 @@ public final class PlayerBehavior extends Actor {
             moveCounter++;
         }
         // State 20 skips the motion update.
-        if (_key != 20) {
+        if (_state != 20) {
             updateAnimation();
         }
         // Each case advances its state only after the current animation finishes. Handled states
         // return true, while 17 and 18 fall through to false.
-        switch (_key) {
+        switch (_state) {
             case 6: { 
-                PlayerBehavior _actor3 = this;
-                if (_actor3.isAnimationDone()) {
+                if (isAnimationDone()) {
                     // The cooldown restarts from stats[14] once the attack animation ends.
-                    _actor3.cooldown = _actor3.stats[14];
-                    if (_actor3.direction != _actor3.attributes[15]) {
-                        _actor3.setFacing(_actor3.direction);
-                        _actor3.setAnimation((short) _actor3.attributes[7], _actor3.attributes[15]);
+                    cooldown = stats[14];
+                    if (direction != attributes[15]) {
+                        setFacing(direction);
+                        setAnimation(attributes[7], attributes[15]);
                     }
-                    switch (_actor3.mode) {
+                    switch (mode) {
                         case 2: {
-                            _actor3.reviveAtSpawn();
-                            _actor3.setState((short) 6);
+                            setAttackAnimation();
+                            setState((short) 6);
                             break;
                         }
                         case 3: {
-                            _actor3.setState((short) 21);
-                            _actor3.setAnimation((short) 4, _actor3.attributes[15]);
+                            setState((short) 21);
+                            setAnimation((short) 4, attributes[15]);
                             break;
                         }
                         case 1: {
-                            _actor3.setState((short) 3);
-                            _actor3.setAnimation((short) 2, _actor3.attributes[15]);
+                            setState((short) 3);
+                            setAnimation((short) 2, attributes[15]);
                             break;
                         }
                         default: {
-                            _actor3.setState((short) 0);
-                            _actor3.setAnimation((short) 0, _actor3.attributes[15]);
+                            setState((short) 0);
+                            setAnimation((short) 0, attributes[15]);
                         }
                     }
                 }
                 return true;
             }
             case 0: { 
-                PlayerBehavior _actor2 = this;
-                if (_actor2.isAnimationDone()) {
+                if (isAnimationDone()) {
                     // This has no default branch, so mode 0 leaves the idle state unchanged and
                     // does not turn the actor.
-                    switch (_actor2.mode) {
+                    switch (mode) {
                         case 2: {
-                            _actor2.reviveAtSpawn();
-                            _actor2.setState((short) 6);
+                            setAttackAnimation();
+                            setState((short) 6);
                             break;
                         }
                         case 3: {
-                            _actor2.setState((short) 21);
-                            _actor2.setAnimation((short) 4, _actor2.attributes[15]);
+                            setState((short) 21);
+                            setAnimation((short) 4, attributes[15]);
                             break;
                         }
                         case 1: {
-                            _actor2.setState((short) 3);
-                            _actor2.setAnimation((short) 2, _actor2.attributes[15]);
+                            setState((short) 3);
+                            setAnimation((short) 2, attributes[15]);
                             break;
                         }
                     }
@@ -292,26 +285,25 @@ public final class PlayerBehavior extends Actor {
                 return true;
             }
             case 3: {
-                PlayerBehavior _actor1 = this;
-                if (_actor1.isAnimationDone()) {
-                    if (_actor1.direction != _actor1.attributes[15]) {
-                        _actor1.setFacing(_actor1.direction);
-                        _actor1.setAnimation((short) _actor1.attributes[7], _actor1.attributes[15]);
+                if (isAnimationDone()) {
+                    if (direction != attributes[15]) {
+                        setFacing(direction);
+                        setAnimation(attributes[7], attributes[15]);
                     }
-                    switch (_actor1.mode) {
+                    switch (mode) {
                         case 0: {
-                            _actor1.setState((short) 0);
-                            _actor1.setAnimation((short) 0, _actor1.attributes[15]);
+                            setState((short) 0);
+                            setAnimation((short) 0, attributes[15]);
                             break;
                         }
                         case 2: {
-                            _actor1.reviveAtSpawn();
-                            _actor1.setState((short) 6);
+                            setAttackAnimation();
+                            setState((short) 6);
                             break;
                         }
                         case 3: {
-                            _actor1.setState((short) 21);
-                            _actor1.setAnimation((short) 4, _actor1.attributes[15]);
+                            setState((short) 21);
+                            setAnimation((short) 4, attributes[15]);
                             break;
                         }
                     }
@@ -319,79 +311,74 @@ public final class PlayerBehavior extends Actor {
                 return true;
             }
             case 12: { 
-                Entity2 _actor4 = this;
                 // stateFrames > 1 keeps the state for more than one frame. Flag 128, set by
-                // takeHit when health runs out, picks state 18 over state 17.
-                if (_actor4.isAnimationDone() && _actor4.stateFrames > 1) {
-                    if (_actor4.hasFlag(128)) {
-                        _actor4.setState((short) 18);
-                        _actor4.setAnimation((short) 9, _actor4.attributes[15]);
+                // receiveHit when health runs out, picks state 18 over state 17.
+                if (isAnimationDone() && stateFrames > 1) {
+                    if (hasFlag(128)) {
+                        setState((short) 18);
+                        setAnimation((short) 9, attributes[15]);
                     } else {
-                        _actor4.setState((short) 17);
-                        _actor4.setAnimation((short) 8, _actor4.attributes[15]);
+                        setState((short) 17);
+                        setAnimation((short) 8, attributes[15]);
                     }
                 }
                 return true;
             }
             case 13: { 
-                Entity2 _actor5 = this;
-                if (_actor5.isAnimationDone() && _actor5.stateFrames > 1) {
+                if (isAnimationDone() && stateFrames > 1) {
                     if (MathUtil.random(10) == 1) {
-                        _actor5.setState((short) 12);
-                        _actor5.setAnimation((short) 7, _actor5.attributes[15]);
+                        setState((short) 12);
+                        setAnimation((short) 7, attributes[15]);
                     } else {
-                        _actor5.setState((short) 0);
-                        _actor5.setAnimation((short) 0, _actor5.attributes[15]);
+                        setState((short) 0);
+                        setAnimation((short) 0, attributes[15]);
                     }
                 }
                 return true;
             }
             case 21: { 
-                PlayerBehavior _actor6 = this;
-                if (_actor6.isAnimationDone()) {
-                    if (_actor6.direction != _actor6.attributes[15]) {
-                        _actor6.setFacing(_actor6.direction);
-                        _actor6.setAnimation((short) _actor6.attributes[7], _actor6.attributes[15]);
+                if (isAnimationDone()) {
+                    if (direction != attributes[15]) {
+                        setFacing(direction);
+                        setAnimation(attributes[7], attributes[15]);
                     }
-                    switch (_actor6.mode) {
+                    switch (mode) {
                         case 2: {
-                            _actor6.reviveAtSpawn();
-                            _actor6.setState((short) 6);
+                            setAttackAnimation();
+                            setState((short) 6);
                             break;
                         }
                         case 3: {
-                            _actor6.setState((short) 21);
-                            _actor6.setAnimation((short) 4, _actor6.attributes[15]);
+                            setState((short) 21);
+                            setAnimation((short) 4, attributes[15]);
                             break;
                         }
                         case 1: {
-                            _actor6.setState((short) 3);
-                            _actor6.setAnimation((short) 2, _actor6.attributes[15]);
+                            setState((short) 3);
+                            setAnimation((short) 2, attributes[15]);
                             break;
                         }
                         default: {
-                            _actor6.setState((short) 0);
-                            _actor6.setAnimation((short) 0, _actor6.attributes[15]);
+                            setState((short) 0);
+                            setAnimation((short) 0, attributes[15]);
                         }
                     }
                 }
                 return true;
             }
             case 22: { 
-                Entity2 _actor7 = this;
-                if (_actor7.isAnimationDone()) {
-                    if (_actor7.stateFrames > 1) {
-                        _actor7.setState((short) 0);
-                        _actor7.setAnimation((short) 0, _actor7.attributes[15]);
+                if (isAnimationDone()) {
+                    if (stateFrames > 1) {
+                        setState((short) 0);
+                        setAnimation((short) 0, attributes[15]);
                     }
                 }
                 return true;
             }
             case 23: {
-                Entity2 _actor8 = this;
-                if (_actor8.isAnimationDone()) {
-                    _actor8.setState((short) 0);
-                    _actor8.setAnimation((short) 0, _actor8.attributes[15]);
+                if (isAnimationDone()) {
+                    setState((short) 0);
+                    setAnimation((short) 0, attributes[15]);
                 }
                 return true;
             }
@@ -403,31 +390,29 @@ public final class PlayerBehavior extends Actor {
                 updateStill();
                 return true;
             }
-            case 12 + 5: {
-                Entity2 _actor2 = this;
-                if (_actor2.isAnimationDone()) {
-                    _actor2.setState((short) 0);
-                    _actor2.setAnimation((short) 0, _actor2.attributes[15]);
+            case 17: {
+                if (isAnimationDone()) {
+                    setState((short) 0);
+                    setAnimation((short) 0, attributes[15]);
                 }
                 break;
             }
-            // This is state 18. Clearing flag 16 makes later onKey calls return false at once, and
-            // clearing flag 8 drops the actor from target searches.
-            case 13 + 5: {
-                Entity2 _actor5 = this;
-                if (!_actor5.isAnimationDone()) break;
-                _actor5.setFlag(256);
-                _actor5.clearFlag(128);
-                _actor5.clearFlag(16);
-                _actor5.clearFlag(8);
-                _actor5.setState((short) 0);
-                _actor5.setAnimation((short) 0, _actor5.attributes[15]);
+            // Clearing flag 16 makes later handleAction calls return false at once, and clearing
+            // flag 8 drops the actor from target searches.
+            case 18: {
+                if (!isAnimationDone()) break;
+                setFlag(256);
+                clearFlag(128);
+                clearFlag(16);
+                clearFlag(8);
+                setState((short) 0);
+                setAnimation((short) 0, attributes[15]);
             }
         }
         return false;
     }
 
-    private void reviveAtSpawn() {
+    private void setAttackAnimation() {
         // item must be non-null, because the animation id comes from item.getValue(5, 0).
         setAnimation(item.getValue(5, 0), attributes[15]);
     }
@@ -483,13 +468,12 @@ public final class PlayerBehavior extends Actor {
      */
     public final void receiveHit(Actor _attacker) {
         int _damage = _attacker.computeDamage();
-        Object _effect = null;
         _damage -= stats[6];
         if (_damage <= 0) {
             _damage = 1;
         }
         changeHp(-_damage);
-        showPopup(-_damage, (String)_effect);
+        showPopup(-_damage, null);
         // A fatal hit sets flag 128 and skips the stagger reaction.
         if (stats[2] <= 0) {
             setFlag(128);
@@ -498,7 +482,7 @@ public final class PlayerBehavior extends Actor {
             return;
         }
         // Hit types 1 and 2 differ only in animation, and other types cause no reaction.
-        switch ((short)_attacker.getHitType()) {
+        switch (_attacker.getHitType()) {
             case 1: {
                 setState((short) 13);
                 setAnimation((short) 5, attributes[15]);
@@ -524,10 +508,10 @@ public final class PlayerBehavior extends Actor {
         drawOverlays(_g);
     }
 
-    protected final void onEvent(byte _a1, byte _a2) {
-        switch (_a1) {
+    protected final void onEvent(byte _type, byte _code) {
+        switch (_type) {
             case 0: {
-                switch (_a2) {
+                switch (_code) {
                     case 5: {
                         effect = new Sprite(Game.effectImages, (short)getEffectId((byte)2), 1);
                         return;
@@ -538,44 +522,42 @@ public final class PlayerBehavior extends Actor {
                     }
                     case 1: {
                         // Every qualifying actor takes the hit, but only the first 10 are kept in
-                        // followers. The array is reused and cleared on each call.
-                        PlayerBehavior _self = this;
+                        // hitEnemies. The array is reused and cleared on each call.
                         int _count = 0;
-                        if (_self.followers == null) {
-                            _self.followers = new Actor[10];
+                        if (hitEnemies == null) {
+                            hitEnemies = new Actor[10];
                         } else {
-                            for (int _i = 0; _i < _self.followers.length; _i++) {
-                                _self.followers[_i] = null;
+                            for (int _i = 0; _i < hitEnemies.length; _i++) {
+                                hitEnemies[_i] = null;
                             }
                         }
-                        int _index = 0;
                         Actor _affectedActor = null;
                         int _length = Game.entities.length;
                         for (int _j = 0; _j < _length; _j++) {
                             Entity2 _entity;
                             // Hero and PlayerBehavior entities are never hit by this.
-                            if ((_entity = Game.entities[_j]) == null || !_entity.hasFlag(8) || !(_entity instanceof Actor) || _entity instanceof Hero || _entity instanceof PlayerBehavior || !(_affectedActor = (Actor)_entity).canHit(_self)) continue;
-                            if (_count < _self.followers.length) {
-                                _self.followers[_count++] = _affectedActor;
+                            if ((_entity = Game.entities[_j]) == null || !_entity.hasFlag(8) || !(_entity instanceof Actor) || _entity instanceof Hero || _entity instanceof PlayerBehavior || !(_affectedActor = (Actor)_entity).canHit(this)) continue;
+                            if (_count < hitEnemies.length) {
+                                hitEnemies[_count++] = _affectedActor;
                             }
-                            _affectedActor.receiveHit(_self);
+                            _affectedActor.receiveHit(this);
                         }
                         return;
                     }
                     case 6: {
-                        Actor _self = null;
-                        // This expects case 1 to have run first, so that followers exists.
-                        int _length = followers.length;
+                        Actor _enemy = null;
+                        // This expects case 1 to have run first, so that hitEnemies exists.
+                        int _length = hitEnemies.length;
                         for (int _i = 0; _i < _length; _i++) {
-                            if ((_self = followers[_i]) == null || !_self.hasFlag(8)) continue;
-                            _self.effect = new Sprite(Game.effectImages, (short)getEffectId((byte)2), 1);
+                            if ((_enemy = hitEnemies[_i]) == null || !_enemy.hasFlag(8)) continue;
+                            _enemy.effect = new Sprite(Game.effectImages, (short)getEffectId((byte)2), 1);
                         }
                     }
                 }
                 return;
             }
             case 1: {
-                switch (_a2) {
+                switch (_code) {
                     case 2: {
                         Game.startShake(16, 100, 0);
                         return;
@@ -613,11 +595,11 @@ public final class PlayerBehavior extends Actor {
     public final void load(DataInputStream _in) throws IOException {
         super.load(_in);
         bonus = MathUtil.readShorts(_in);
-        short _itemData;
-        if ((_itemData = _in.readShort()) == -1) {
+        short _itemId;
+        if ((_itemId = _in.readShort()) == -1) {
             item = null;
         } else {
-            item = new Item(_itemData);
+            item = new Item(_itemId);
         }
     }
 }
