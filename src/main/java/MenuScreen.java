@@ -61,7 +61,7 @@ public final class MenuScreen {
    private static int scrollTop;
    private static boolean actionOpen;
    private static int actionIndex;
-   private static Equipment[] shopItems;
+   private static Equipment[] bagItems;
    private static Equipment selectedItem;
    private static Map iconSprite;
    private static short[] iconFrame;
@@ -155,7 +155,6 @@ public final class MenuScreen {
       pauseMenu = new Menu();
       digitChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-', '+', '/'};
       fontMetrics = new int[][]{{6, 7}, {15, 15}, {8, 10}, {4, 5}, {4, 5}, {10, 14}, {15, 14}, {16, 17}};
-      (new int[1][])[0] = new int[]{32, 32};
       // Three trail points: the cursor head and two lagging copies.
       trail = new int[3][2];
       active = false;
@@ -580,7 +579,7 @@ public final class MenuScreen {
 
             return 0;
          case 2:
-            // Closing the pause menu first plays the slide-out in drawMainMenu; this pops back
+            // Closing the pause menu first plays the slide-out in drawPauseMenu; this pops back
             // only once that has set introDone.
             if (introDone) {
                Sound.resumeMusic();
@@ -902,13 +901,13 @@ public final class MenuScreen {
                gridCol = gridMenu.getColumn();
                updateGridScroll();
                Equipment found = null;
-               int length = shopItems.length;
+               int length = bagItems.length;
 
                // The last matching id wins. An empty cell leaves selectedItem null, which keeps
                // the action list closed.
                for (int i = 0; i < length; ++i) {
-                  if (gridMenu.get(gridRow, gridCol) == shopItems[i].id) {
-                     found = shopItems[i];
+                  if (gridMenu.get(gridRow, gridCol) == bagItems[i].id) {
+                     found = bagItems[i];
                   }
                }
 
@@ -1315,7 +1314,7 @@ public final class MenuScreen {
                break;
             }
             case 2:
-               drawMainMenu(g);
+               drawPauseMenu(g);
                break;
             case 3:
                drawLayout(g, 196608);
@@ -1957,10 +1956,10 @@ public final class MenuScreen {
 
    private static void resetGridSelection() {
       gridMenu.setSize(4, 3);
-      int length = (shopItems = Dungeon.getItems()).length;
+      int length = (bagItems = Dungeon.getItems()).length;
 
       for (int i = 0; i < length; ++i) {
-         gridMenu.add(shopItems[i].id);
+         gridMenu.add(bagItems[i].id);
       }
    }
 
@@ -2005,11 +2004,11 @@ public final class MenuScreen {
             if (gridItems[row][col] != -1) {
                int itemId = gridItems[row][col];
                Entity item = null;
-               int length = shopItems.length;
+               int length = bagItems.length;
 
                for (int i = 0; i < length; ++i) {
-                  if (itemId == shopItems[i].id) {
-                     item = shopItems[i];
+                  if (itemId == bagItems[i].id) {
+                     item = bagItems[i];
                   }
                }
 
@@ -2217,7 +2216,7 @@ public final class MenuScreen {
       return result;
    }
 
-   private static void drawMainMenu(Graphics g) {
+   private static void drawPauseMenu(Graphics g) {
       if (introSlidingIn || introSlidingOut) {
          if (introSlidingIn) {
             boolean done;
