@@ -37,10 +37,10 @@ extends Entity2 {
         selected = _index;
     }
 
-    public final boolean handleAction(short _key) {
+    public final boolean handleAction(short _state) {
         Entity2 _entity;
         int _location;
-        switch (_key) {
+        switch (_state) {
             case 0: {
                 int _i = 0;
                 ItemSelector _self = this;
@@ -57,9 +57,8 @@ extends Entity2 {
                 } else if (Input.isPressed(16512)) {
                     Input.clear();
                     if (_self.selected >= 0) {
-                        Entity2 _player = (Entity2)registry.elementAt(_self.selected);
-                        Object _unusedRef = null;
-                        if (_player.hasFlag(16)) {
+                        Entity2 _entry = (Entity2)registry.elementAt(_self.selected);
+                        if (_entry.hasFlag(16)) {
                             _self.setState((short)1);
                             _self.setAnimation((short)1, _self.attributes[15]);
                         }
@@ -78,7 +77,6 @@ extends Entity2 {
                     if (_self.selected != _location) {
                         if (_self.selected >= 0) {
                             Entity2 _current = (Entity2)registry.elementAt(_self.selected);
-                            Object _unusedRef = null;
                             _current.setAnimation((short)0, (short)1);
                             _self.selected = (byte)_location;
                             ((Entity2)registry.elementAt(_self.selected)).setAnimation((short)1, (short)1);
@@ -86,7 +84,6 @@ extends Entity2 {
                         }
                         _self.selected = (byte)_location;
                         Entity2 _current = (Entity2)registry.elementAt(_self.selected);
-                        Object _unusedRef = null;
                         _current.setAnimation((short)1, (short)1);
                         break;
                     }
