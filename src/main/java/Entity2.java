@@ -28,10 +28,10 @@ public class Entity2
   public short pushY;
 
   /** Facing at spawn. */
-  public short spawnIndex;
+  public short spawnFacing;
 
   /** Animation at spawn. */
-  public short spawnX;
+  public short spawnAnimation;
 
   /** One-time set-up once the attributes are filled. */
   public void init()

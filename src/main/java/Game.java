@@ -294,8 +294,8 @@ public final class Game extends Canvas implements Runnable
     level = startLevel;
     PlayerBehavior pet = new PlayerBehavior();
     pet.attributes = new short[]{0, 1, 0, 0, 30, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 10, 60, 20, 40, 60, 20};
-    pet.spawnIndex = 1;
-    pet.spawnX = 13;
+    pet.spawnFacing = 1;
+    pet.spawnAnimation = 13;
     PlayerBehavior.current = pet;
     pet.init();
     pet.setFlag(0x100);

@@ -17,8 +17,8 @@ public final class PlayerBehavior extends Actor {
 
     public final void init() {
         setState((short) 22);
-        setFacing(spawnIndex);
-        setAnimation(spawnX, attributes[15]);
+        setFacing(spawnFacing);
+        setAnimation(spawnAnimation, attributes[15]);
         stats = new int[17];
         bonus = new short[17];
         if (attributes[17] == 1) {
@@ -35,8 +35,8 @@ public final class PlayerBehavior extends Actor {
 
     public final void resetPosition() {
         setState((short) 22);
-        setFacing(spawnIndex);
-        setAnimation(spawnX, attributes[15]);
+        setFacing(spawnFacing);
+        setAnimation(spawnAnimation, attributes[15]);
     }
 
     /**
