@@ -8,7 +8,7 @@ public final class Hero extends Actor
 {
   public static Hero instance;
 
-  public static short[] buffer = new short[3];
+  public static short[] anchor = new short[3];
 
   private int moveCounter = 0;
 
@@ -204,7 +204,7 @@ public final class Hero extends Actor
             PlayerBehavior.current.setFacing(attributes[15]);
             PlayerBehavior.current.setAnimation((short) 13, attributes[15]);
             // Places PlayerBehavior.current at the last snapshot x and the hero's own y.
-            PlayerBehavior.current.setPosition(buffer[0], instance.attributes[9]);
+            PlayerBehavior.current.setPosition(anchor[0], instance.attributes[9]);
             PlayerBehavior.refillHealth();
             break;
         }
@@ -342,34 +342,34 @@ public final class Hero extends Actor
   {
     attributes[8] = x;
     attributes[9] = y;
-    buffer[0] = attributes[8];
-    // PlayerBehavior.current is kept 5 below the hero in y, and the snapshot buffer is reset to
+    anchor[0] = attributes[8];
+    // PlayerBehavior.current is kept 5 below the hero in y, and the anchor is reset to
     // this spot.
-    buffer[1] = (short)(attributes[9] + 5);
+    anchor[1] = (short)(attributes[9] + 5);
     PlayerBehavior.current.setPosition(x, (short)(y + 5));
   }
 
   /**
-   * Records a snapshot into the shared buffer once every seven calls. After a snapshot the counter
+   * Records a snapshot into the shared anchor once every seven calls. After a snapshot the counter
    * is set to -6 and then incremented to -5, so six more calls bring it back to 1 and the seventh
    * records again. init calls this once, leaving the counter at 1, so the first movement records
-   * at once. buffer[0] is set 48 ahead of or behind x only for directions 0 and 1; for any other
+   * at once. anchor[0] is set 48 ahead of or behind x only for directions 0 and 1; for any other
    * direction it keeps its earlier value.
    */
   private void advanceTick()
   {
     if(tickCounter > 0)
     {
-      buffer[2] = direction;
+      anchor[2] = direction;
       if(direction == 0)
       {
-        buffer[0] = (short)(attributes[8] + 48);
+        anchor[0] = (short)(attributes[8] + 48);
       }
       else if(direction == 1)
       {
-        buffer[0] = (short)(attributes[8] - 48);
+        anchor[0] = (short)(attributes[8] - 48);
       }
-      buffer[1] = attributes[9];
+      anchor[1] = attributes[9];
       tickCounter = -6;
     }
     tickCounter++;
@@ -1152,7 +1152,7 @@ public final class Hero extends Actor
       out.writeShort((short) (auxItem.getTypeId()));
     }
     out.writeByte(flags);
-    MathUtil.writeShorts(buffer, out);
+    MathUtil.writeShorts(anchor, out);
   }
   
   @Override
@@ -1213,7 +1213,7 @@ public final class Hero extends Actor
       auxItem = new Item(size1);
     }
     flags = in.readByte();
-    // Replaces the static buffer shared by all Hero instances.
-    buffer = MathUtil.readShorts(in);
+    // Replaces the static anchor shared by all Hero instances.
+    anchor = MathUtil.readShorts(in);
   }
 }

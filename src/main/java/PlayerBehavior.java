@@ -141,8 +141,8 @@ public final class PlayerBehavior extends Actor {
         if (nearestTarget == null) {
             // With no target, the actor walks back toward the Hero's anchor whenever it is off
             // that spot.
-            if (attributes[9] != Hero.instance.attributes[9] || attributes[8] != Hero.buffer[0]) {
-                moveTo(Hero.buffer[0], Hero.instance.attributes[9], Hero.buffer[2], (short) 2, false, nearestTarget);
+            if (attributes[9] != Hero.instance.attributes[9] || attributes[8] != Hero.anchor[0]) {
+                moveTo(Hero.anchor[0], Hero.instance.attributes[9], Hero.anchor[2], (short) 2, false, nearestTarget);
             }
         } else {
             short _tx = nearestTarget.attributes[8];

@@ -63,7 +63,7 @@ public class PetTest extends GameTestSupport
     frames(30);
     Input.keyReleased(RIGHT);
     frames(80);
-    assertEquals(Hero.buffer[0], pet.attributes[8]);
+    assertEquals(Hero.anchor[0], pet.attributes[8]);
     assertEquals(hero.attributes[9], pet.attributes[9]);
     assertTrue(pet.attributes[8] < hero.attributes[8]);
   }
