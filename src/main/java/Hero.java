@@ -988,8 +988,8 @@ public final class Hero extends Actor
     else if(type == 1)
     {
       byte slot = (byte) (equipment.getType() == 1 ? equipment.getValue(10, 1) : -1);
-      // equipmentIds holds the id equipped in each of four slots, -1 when empty. An occupied slot
-      // is unequipped first so its bonuses are removed before the new ones are added.
+      // equipmentIds holds the id worn in each of four slots, -1 when empty. An occupied slot is
+      // unequipped first so its bonuses are removed before the new ones are added.
       if(equipmentIds[slot] == -1)
       {
         equipmentIds[slot] = equipment.id;
